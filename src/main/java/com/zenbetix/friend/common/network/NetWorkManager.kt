@@ -1,0 +1,88 @@
+package com.zenbetix.friend.common.network
+
+import android.util.Log
+
+import com.google.gson.FieldNamingPolicy
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+
+import java.util.concurrent.TimeUnit
+
+import kotlin.LazyThreadSafetyMode
+
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+
+/**
+ *@包名：com.zenbetix.friend.common.network
+ *@类名：NetWorkManager
+ */
+class NetWorkManager private constructor() {
+    var retrofit: Retrofit? = null
+    private val TAG = javaClass.simpleName
+    private val BASE_URL = "http://203.0.113.10:8080"
+    private val httpClient: OkHttpClient
+
+    init {
+        httpClient = okhttpClient
+        init()
+    }
+
+    private fun init() {
+        retrofit = Retrofit.Builder()
+            .baseUrl(BASE_URL)
+            .addConverterFactory(GsonConverterFactory.create(buildGson()))
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .client(httpClient)
+            .build()
+    }
+
+    //设置okhttp
+    private val okhttpClient: OkHttpClient
+        get() {
+            val interceptor = HttpLoggingInterceptor(object : HttpLoggingInterceptor.Logger {
+                override fun log(message: String) {
+                    Log.i(TAG, message)
+                }
+            })
+            interceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
+            val client =  OkHttpClient.Builder()
+                .addNetworkInterceptor(interceptor)
+                .addInterceptor(
+                    HttpLoggingInterceptor(object : HttpLoggingInterceptor.Logger {
+                        override fun log(message: String) {
+                            Log.e(TAG, message)
+                        }
+                    }).setLevel(HttpLoggingInterceptor.Level.BODY)
+                )
+                .connectTimeout(3000, TimeUnit.SECONDS)
+                .readTimeout(3000, TimeUnit.SECONDS)
+                .build()
+            return client
+        }
+
+    companion object {
+        private val instance by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
+            NetWorkManager()
+        }
+
+        fun getInstance(): NetWorkManager {
+            return instance
+        }
+    }
+
+    fun getHttpService(): HttpService {
+        return retrofit!!.create(HttpService::class.java)
+    }
+
+    private fun buildGson(): Gson {
+        return GsonBuilder()
+            .serializeNulls() //序列化null
+            .setFieldNamingPolicy(FieldNamingPolicy.IDENTITY) // 字段名保持原样
+            .create()
+    }
+}
