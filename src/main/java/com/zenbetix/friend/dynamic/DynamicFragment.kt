@@ -102,7 +102,7 @@ class DynamicFragment : BaseFragment() {
         multiTypeAdapter.register(HomeInfo::class.java, adapter)
         // The adapter's extra controls follow isMe, so own posts and other people's posts render
         // differently.
-        adapter.setMore(isMe)
+        adapter.isMore = isMe
 
         rv_dynamic?.adapter = multiTypeAdapter
 

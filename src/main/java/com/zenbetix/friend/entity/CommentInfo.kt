@@ -20,6 +20,7 @@ class CommentInfo {
     var reply_time: String? = null
 
     var b_user_name: String? = null
+    var b_user_id: String? = null
 
     var isChildreCount: String? = null
 

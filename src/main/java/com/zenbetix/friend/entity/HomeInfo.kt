@@ -30,7 +30,7 @@ class HomeInfo : Serializable {
      * Zips the three parallel lists by index, so picture_width and picture_height must be at least
      * as long as picture or get throws.
      */
-    fun getPicture_2(): ArrayList<Picture> {
+    val picture_2: ArrayList<Picture> get() {
         val list = ArrayList<Picture>()
         // Null picture yields an empty list rather than null.
         if (picture == null) {
@@ -56,7 +56,7 @@ class HomeInfo : Serializable {
     /**
      * Not part of the server fields; defaults to true for each new instance.
      */
-    private var linkEnable = true
+    @get:JvmName("linkEnable") @set:JvmName("linkEnable") var linkEnable = true
 
     fun getLinkEnable(): Boolean {
         return linkEnable

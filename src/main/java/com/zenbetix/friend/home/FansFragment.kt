@@ -81,7 +81,7 @@ class FansFragment : BaseFragment() {
             loadMoreAdapter.register(NewsFollowInfo::class.java,FansAdapter())
         }else{
             var adapter=NewsFollowAdapter()
-            adapter.time=false
+            adapter.isTime=false
             loadMoreAdapter.register(NewsFollowInfo::class.java,adapter)
         }
         recyclerview.adapter = loadMoreAdapter

@@ -147,7 +147,7 @@ class HomeDynamicFragment : BaseFragment() {
                         multiTypeAdapter.loadMoreComplete()
                         // The page number advances only after a non-empty response, so a failed or
                         // empty load retries the same page on the next request.
-                        synchronized(page) { page++ }
+                        synchronized(this@HomeDynamicFragment) { page++ }
                     } else {
                         if (page == 1) {
                             // An empty first page clears any earlier items, so stale entries are
@@ -180,7 +180,7 @@ class HomeDynamicFragment : BaseFragment() {
                             multiTypeAdapter.append(data)
                         }
                         multiTypeAdapter.loadMoreComplete()
-                        synchronized(page) { page++ }
+                        synchronized(this@HomeDynamicFragment) { page++ }
                     } else {
                         multiTypeAdapter.loadMoreEnd()
                         swipeRefreshLayout.isRefreshing = false
@@ -288,7 +288,7 @@ class HomeDynamicFragment : BaseFragment() {
                     swipeRefreshLayout.isEnabled=true
                     (multiTypeAdapter.items as ArrayList<Any>).clear()
                     multiTypeAdapter.notifyDataSetChanged()
-                    synchronized(page) { // 重新获取数据
+                    synchronized(this@HomeDynamicFragment) { // 重新获取数据
                         page = 1
                     }
                     initData()

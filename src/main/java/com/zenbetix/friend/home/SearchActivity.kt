@@ -48,7 +48,7 @@ class SearchActivity : BaseActivity() {
         et_content = findViewById<EditText>(R.id.et_content)
         val tv_public = findViewById<TextView>(R.id.tv_public)
         val homeDynamicAdapter = HomeDyanmicAdapter()
-        homeDynamicAdapter.setMe(false)
+        homeDynamicAdapter.isMe = false
         multiTypeAdapter = LoadViewAdapter()
         multiTypeAdapter.register(HomeInfo::class.java, homeDynamicAdapter)
         rv_search.adapter = multiTypeAdapter

@@ -72,7 +72,7 @@ class TopicFragment : BaseFragment() {
         rv_dynamic = view.findViewById(R.id.id_stickynavlayout_innerscrollview)
         multiTypeAdapter = LoadViewAdapter()
         multiTypeAdapter.register(HomeInfo::class.java, DynamicAdapter().apply {
-            this.isMe = false
+            this.isMore = false
             // If the argument or the whole arguments bundle is missing, this falls back to true.
             this.isTopic=this@TopicFragment.arguments?.getBoolean("isTopicXianshi", true)?:true
         })
@@ -116,7 +116,7 @@ class TopicFragment : BaseFragment() {
                     override fun onSuccess(commonInfo: CommonInfo<List<HomeInfo>>, data: List<HomeInfo>?) {
                         if (commonInfo.isFocus!=null){
                             activity?.let {
-                                (it as TopicActivity).topicButton=commonInfo.isFocus!!
+                                (it as TopicActivity).setTopicButton(commonInfo.isFocus!!)
                             }
                         }
                         // A null or empty response means no further pages. For example, with pages
@@ -133,7 +133,7 @@ class TopicFragment : BaseFragment() {
                             multiTypeAdapter.loadMoreComplete()
                             // Because the counter only moves here, an empty or failed response
                             // leaves it in place and the same page is requested again.
-                            synchronized(page) {
+                            synchronized(this@TopicFragment) {
                                 page++
                             }
                         } else {
@@ -176,7 +176,7 @@ class TopicFragment : BaseFragment() {
                     swipeRefreshLayout.isEnabled=true
                     (multiTypeAdapter.items as ArrayList<Any>).clear()
                     multiTypeAdapter.notifyDataSetChanged()
-                    synchronized(page){
+                    synchronized(this@TopicFragment){
                         // With page back at 1, the reload's response goes through refresh and
                         // fills the cleared list.
                         page=1

@@ -76,6 +76,8 @@ class SetActivity : BaseActivity() {
         }
     }
 
+    fun exit() = findViewById<TextView>(R.id.tv_exit).performClick()
+
     //版本更新
     fun version() {
         // The installed version code is sent to the server, which decides whether a newer build

@@ -129,10 +129,10 @@ class TopicActivity : BaseActivity() {
                 ShareDialog(v!!.context).apply {
                     // The share URL is built from the base URL and topid; a null topid is written
                     // into the string as "null".
-                    setUrl(NetWorkManager.getInstance().SHARE_BASE_URL + "/HFive/index.html?topic_id=${topid}")
-                    setTitle("#${topic}")
-                    setContent(topic_synopsis)
-                    setType(1)
+                    url = NetWorkManager.getInstance().SHARE_BASE_URL + "/HFive/index.html?topic_id=${topid}"
+                    title = "#${topic}"
+                    content = topic_synopsis
+                    type = 1
                     show()
                 }
             }

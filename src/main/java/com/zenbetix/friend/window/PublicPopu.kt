@@ -16,6 +16,7 @@ class PublicPopu constructor(val context: Context?):PopupWindow() {
      */
     val init = init()
     var onItemClickListener: OnItemClickListener? = null
+    @JvmName("setListener") fun setOnItemClickListener(onItemClickListener: OnItemClickListener?) { this.onItemClickListener = onItemClickListener }
 
     interface OnItemClickListener {
         fun jieban()

@@ -49,6 +49,7 @@ class ReportPopu constructor(val context: Context, val type: Int): PopupWindow()
      * construction works.
      */
     var onDeleteListener: OnDeleteListener? = null
+    @JvmName("setListener") fun setOnDeleteListener(onDeleteListener: OnDeleteListener?) { this.onDeleteListener = onDeleteListener }
 
     interface OnDeleteListener {
         fun delete()

@@ -29,10 +29,11 @@ class UpdateDialog constructor(context: Context):Dialog(context, R.style.dialog)
         }
 
     }
-    fun setText(text: String){
+    fun setText(text: String?){
         tv_update_content.text=text
     }
     var onUpdateListener: OnUpdateListener? = null
+    @JvmName("setListener") fun setOnUpdateListener(onUpdateListener: OnUpdateListener?) { this.onUpdateListener = onUpdateListener }
 
     interface OnUpdateListener {
         fun update()

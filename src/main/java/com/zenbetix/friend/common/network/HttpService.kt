@@ -6,10 +6,12 @@ import com.zenbetix.friend.entity.CommentInfo
 import com.zenbetix.friend.entity.HomeInfo
 import com.zenbetix.friend.entity.LinkInfo
 import com.zenbetix.friend.entity.LoginInfo
+import com.zenbetix.friend.entity.PublicTopicInfo
 import com.zenbetix.friend.entity.ReplyCommentInfo
 import com.zenbetix.friend.entity.VersionInfo
 import com.zenbetix.friend.home.model.BannerInfo
 import com.zenbetix.friend.home.model.ChildModel
+import com.zenbetix.friend.me.model.NewsFollowInfo
 
 import io.reactivex.Observable
 
@@ -193,6 +195,18 @@ interface HttpService {
     ): Observable<CommonInfo<List<CommentInfo>?>>
 
     /**
+     *  获取所有父级评论的方法（带标识）
+     */
+    @FormUrlEncoded
+    @POST("reply/getAllParentReply")
+    fun getAllParentReply(
+        @Field("content_id") content_id: String?,
+        @Field("pageNum") pageNum: String?,
+        @Field("pageSize") pageSize: String?,
+        @Field("flag") flag: String?
+    ): Observable<CommonInfo<List<CommentInfo>?>>
+
+    /**
      *  获取指定父级评论的评论详情
      */
     @FormUrlEncoded
@@ -239,6 +253,20 @@ interface HttpService {
     ): Observable<CommonInfo<CommentInfo?>>
 
     /**
+     *  回复评论的方法（带被回复用户）
+     */
+    @FormUrlEncoded
+    @POST("reply/replyComment")
+    fun replyContent(
+        @Field("content_id") content_id: String?,
+        @Field("user_id") user_id: String?,
+        @Field("b_user_id") b_user_id: String?,
+        @Field("reply_text") reply_text: String?,
+        @Field("reply_id") reply_id: String?,
+        @Field("is_reply_first") is_reply_first: String?
+    ): Observable<CommonInfo<CommentInfo?>>
+
+    /**
      *  回复二级评论的方法
      */
     @FormUrlEncoded
@@ -246,6 +274,20 @@ interface HttpService {
     fun replyChildContent(
         @Field("content_id") content_id: String?,
         @Field("user_id") user_id: String?,
+        @Field("reply_text") reply_text: String?,
+        @Field("reply_id") reply_id: String?,
+        @Field("is_reply_first") is_reply_first: String?
+    ): Observable<CommonInfo<ChildModel?>>
+
+    /**
+     *  回复二级评论的方法（带被回复用户）
+     */
+    @FormUrlEncoded
+    @POST("reply/replyComment")
+    fun replyChildContent(
+        @Field("content_id") content_id: String?,
+        @Field("user_id") user_id: String?,
+        @Field("b_user_id") b_user_id: String?,
         @Field("reply_text") reply_text: String?,
         @Field("reply_id") reply_id: String?,
         @Field("is_reply_first") is_reply_first: String?
@@ -261,7 +303,7 @@ interface HttpService {
         @Field("user_id") user_id: String?,
         @Field("pageNum") pageNum: String?,
         @Field("pageSize") pageSize: String?
-    ): Observable<CommonInfo<List<LinkInfo?>?>>
+    ): Observable<CommonInfo<List<LinkInfo>?>>
 
     /**
      *  获取收到的评论的方法
@@ -272,7 +314,7 @@ interface HttpService {
         @Field("user_id") user_id: String?,
         @Field("pageNum") pageNum: String?,
         @Field("pageSize") pageSize: String?
-    ): Observable<CommonInfo<List<ReplyCommentInfo?>?>>
+    ): Observable<CommonInfo<List<ReplyCommentInfo>?>>
 
 
     /**
@@ -291,4 +333,79 @@ interface HttpService {
     fun versionUpdate(
         @Field("version_num") version_num: String
     ): Observable<CommonInfo<VersionInfo?>>
+
+    /**
+     *  获取话题下的动态
+     */
+    @FormUrlEncoded
+    @POST("topic/getOneALLtopic")
+    fun getOneALLtopic(
+        @Field("user_id") user_id: String?,
+        @Field("topic_id") topic_id: String?,
+        @Field("pageNum") pageNum: String?,
+        @Field("pageSize") pageSize: String?,
+        @Field("recent_Content") recent_Content: String?
+    ): Observable<CommonInfo<List<HomeInfo>?>>
+
+    /**
+     *  获取关注/粉丝列表
+     */
+    @FormUrlEncoded
+    @POST("focus/focusList")
+    fun focusList(
+        @Field("other_user_id") other_user_id: String?,
+        @Field("user_id") user_id: String?,
+        @Field("pageNum") pageNum: String?,
+        @Field("pageSize") pageSize: String?,
+        @Field("type") type: String?
+    ): Observable<CommonInfo<List<NewsFollowInfo>?>>
+
+    /**
+     *  关注用户
+     */
+    @FormUrlEncoded
+    @POST("focus/focusOtherUser")
+    fun focusOtherUser(
+        @Field("user_id") user_id: String?,
+        @Field("b_user_id") b_user_id: String?
+    ): Observable<CommonInfo<String?>>
+
+    /**
+     *  取消关注用户
+     */
+    @FormUrlEncoded
+    @POST("focus/cancelFocusOtherUser")
+    fun cancelFocusOtherUser(
+        @Field("user_id") user_id: String?,
+        @Field("b_user_id") b_user_id: String?
+    ): Observable<CommonInfo<String?>>
+
+    /**
+     *  关注话题
+     */
+    @FormUrlEncoded
+    @POST("topic/focusTopic")
+    fun focusTopic(
+        @Field("user_id") user_id: String?,
+        @Field("topic_id") topic_id: String?
+    ): Observable<CommonInfo<String?>>
+
+    /**
+     *  取消关注话题
+     */
+    @FormUrlEncoded
+    @POST("topic/cancelFocusTopic")
+    fun cancelFocusTopic(
+        @Field("user_id") user_id: String?,
+        @Field("topic_id") topic_id: String?
+    ): Observable<CommonInfo<String?>>
+
+    /**
+     *  获取关注的话题列表
+     */
+    @FormUrlEncoded
+    @POST("topic/focusTopicList")
+    fun focusTopicList(
+        @Field("user_id") user_id: String?
+    ): Observable<CommonInfo<List<PublicTopicInfo>?>>
 }

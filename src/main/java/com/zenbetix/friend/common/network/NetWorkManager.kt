@@ -24,7 +24,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 class NetWorkManager private constructor() {
     var retrofit: Retrofit? = null
     private val TAG = javaClass.simpleName
-    private val BASE_URL = "http://203.0.113.10:8080"
+    private val BASE_URL = System.getProperty("friend.base_url") ?: "http://203.0.113.10:8080"
+    val SHARE_BASE_URL = System.getProperty("friend.share_base_url") ?: BASE_URL
     private val httpClient: OkHttpClient
 
     init {
@@ -66,7 +67,7 @@ class NetWorkManager private constructor() {
         }
 
     companion object {
-        private val instance by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
+        @get:JvmName("instance") val instance by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             NetWorkManager()
         }
 
@@ -75,6 +76,7 @@ class NetWorkManager private constructor() {
         }
     }
 
+    @get:JvmName("httpService") val httpService get() = getHttpService()
     fun getHttpService(): HttpService {
         return retrofit!!.create(HttpService::class.java)
     }

@@ -34,6 +34,7 @@ import me.drakeet.multitype.ItemViewBinder
 
 class DynamicAdapter : ItemViewBinder<HomeInfo, DynamicAdapter.ViewHolder>() {
     var isMore = true
+    var isTopic = true
 
 
     override fun onBindViewHolder(holder: ViewHolder, item: HomeInfo) {
@@ -196,7 +197,7 @@ class DynamicAdapter : ItemViewBinder<HomeInfo, DynamicAdapter.ViewHolder>() {
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(object : BaseObserver<String>(){
                                     override fun onSuccess(commonInfo: CommonInfo<String>, data: String?) {
-                                        (adapterItems as ArrayList<Any>).remove(item)
+                                        (adapter.items as ArrayList<Any>).remove(item)
                                         adapter?.notifyDataSetChanged()
                                         val intent = Intent("public_dynamic")
                                         v.context.sendBroadcast(intent)

@@ -22,10 +22,11 @@ import me.drakeet.multitype.ItemViewBinder
  */
 class ChildCommentAdapter : ItemViewBinder<ChildModel, ChildCommentAdapter.ViewHolder>() {
     interface OnItemClickListener {
-        fun onClick(item: ChildModel?, position: Int)
+        fun onClick(item: ChildModel, position: Int)
     }
 
     var onItemClickListener: OnItemClickListener? = null
+    @JvmName("setListener") fun setOnItemClickListener(onItemClickListener: OnItemClickListener?) { this.onItemClickListener = onItemClickListener }
     override fun onBindViewHolder(holder: ViewHolder, item: ChildModel) {
         // This replaces a null avatar in the model itself, so the !! below cannot throw.
         if (item.user_img == null) {

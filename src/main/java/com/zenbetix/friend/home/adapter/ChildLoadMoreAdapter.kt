@@ -21,7 +21,7 @@ class ChildLoadMoreAdapter : ItemViewBinder<ChildLoadMoreBean, ChildLoadMoreAdap
          * @param position 当前commentbean位置
          * @param childLoadMoreBean 当前的ChildLoadMoreBean
          */
-        fun onLoadMore(position: Int, childLoadMoreBean: ChildLoadMoreBean?)
+        fun onLoadMore(position: Int, childLoadMoreBean: ChildLoadMoreBean)
     }
 
     /**
@@ -29,6 +29,7 @@ class ChildLoadMoreAdapter : ItemViewBinder<ChildLoadMoreBean, ChildLoadMoreAdap
      * UninitializedPropertyAccessException.
      */
     lateinit var onLoadMoreInterface: onLoadMore
+    @JvmName("setListener") fun setOnLoadMoreInterface(onLoadMoreInterface: onLoadMore) { this.onLoadMoreInterface = onLoadMoreInterface }
     override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): ViewHolder {
         val view = inflater.inflate(R.layout.child_more_item, parent, false)
         return ViewHolder(view)

@@ -137,7 +137,7 @@ class HomeDyanmicAdapter : ItemViewBinder<HomeInfo, HomeDyanmicAdapter.ViewHolde
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(object : BaseObserver<String>() {
                                     override fun onSuccess(commonInfo: CommonInfo<String>, data: String?) {
-                                        (adapterItems as ArrayList<Any>).remove(item)
+                                        (adapter.items as ArrayList<Any>).remove(item)
                                         adapter?.notifyDataSetChanged()
                                         val intent = Intent("public_dynamic")
                                         v.context.sendBroadcast(intent)

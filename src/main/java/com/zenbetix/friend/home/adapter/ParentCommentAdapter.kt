@@ -24,6 +24,7 @@ import me.drakeet.multitype.ItemViewBinder
 class ParentCommentAdapter : ItemViewBinder<CommentInfo, ParentCommentAdapter.ViewHolder>() {
 
     var onItemClickListener: OnItemClickListener? = null
+    @JvmName("setListener") fun setOnItemClickListener(onItemClickListener: OnItemClickListener?) { this.onItemClickListener = onItemClickListener }
 
     override fun onBindViewHolder(holder: ViewHolder, item: CommentInfo) {
         // A null avatar is replaced with an empty string so that the non-null assertion below
