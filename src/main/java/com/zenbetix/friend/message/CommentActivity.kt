@@ -31,6 +31,8 @@ class CommentActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        PublicUtil.saveInt(PublicUtil.getLoginInfo()?.user_id + "comment", 0)
+        sendBroadcast(android.content.Intent("message"))
         val recyclerView: RecyclerView = findViewById(R.id.rv_comment)
         ll_comment = findViewById(R.id.ll_comment)
         loadMoreAdapter = LoadViewAdapter()

@@ -31,6 +31,8 @@ class LinkActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        PublicUtil.saveInt(PublicUtil.getLoginInfo()?.user_id + "link", 0)
+        sendBroadcast(android.content.Intent("message"))
         val recyclerView: RecyclerView = findViewById(R.id.rv_link)
         ll_link = findViewById(R.id.ll_link)
         loadMoreAdapter = LoadViewAdapter()
