@@ -286,14 +286,14 @@ class HomeDetailActivity : BaseActivity() {
                                     // child results at line 387 do not duplicate them.
                                     var cs = commentChildMap[item?.reply_id]
                                             ?: HashMap()
-                                    cs[item?.reply_id!!] = data
+                                    cs[data.reply_id!!] = data
                                     commentChildMap[item?.reply_id!!] = cs
                                 }
 
                                 //二级回复
                                 if (childMap[item?.reply_id!!] == null) {
                                     val arrayList = ArrayList<Any>()
-                                    childMap[replyId] = arrayList
+                                    childMap[item?.reply_id!!] = arrayList
                                 }
                                 data.commentInfo = item
                                 item?.apply {

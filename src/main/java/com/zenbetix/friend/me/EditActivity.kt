@@ -121,8 +121,6 @@ class EditActivity:BaseActivity(){
             selectCity()
         }
 
-        initData()
-
         tv_save.setOnClickListener {
             save()
         }
@@ -147,6 +145,8 @@ class EditActivity:BaseActivity(){
             }
 
         })
+
+        initData()
     }
 
     private fun save(){

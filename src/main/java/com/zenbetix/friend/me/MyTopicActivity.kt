@@ -157,6 +157,7 @@ class MyTopicActivity : BaseActivity() {
                      // Runs even when the topic was already present; a new topic goes last, e.g.
                      // rows 3, 8 plus topic 5 become 3, 8, 5.
                      loadMoreAdapter.refresh(oldData)
+                     fl_no_data.visibility= View.GONE
 
                  }
              }

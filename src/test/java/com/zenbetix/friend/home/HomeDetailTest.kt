@@ -1,11 +1,20 @@
 package com.zenbetix.friend.home
 
+import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.RadioGroup
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.zenbetix.friend.AppTest
+import com.zenbetix.friend.AppTest.Companion.call
+import com.zenbetix.friend.AppTest.Companion.server
+import com.zenbetix.friend.AppTest.Companion.texts
+import com.zenbetix.friend.AppTest.Companion.waitUntil
 import com.zenbetix.friend.MainActivity
 import com.zenbetix.friend.R
 import com.zenbetix.friend.util.PublicUtil
@@ -14,30 +23,59 @@ import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-class HomeDetailTest : AppTest() {
-    private fun post(userId: String, content: String, flag: String = "1", pics: Int = 1): String {
-        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
-            .addFormDataPart("user_id", userId).addFormDataPart("content", content).addFormDataPart("flag", flag)
-        repeat(pics) {
-            body.addFormDataPart("file", "p$it.png", RequestBody.create(MediaType.parse("image/png"), File("stubs/server/data/banner1.png")))
-        }
-        val request = Request.Builder().url(server.baseUrl() + "/content/publishConten").post(body.build()).build()
-        val json = OkHttpClient().newCall(request).execute().body()!!.string()
-        return Gson().fromJson(json, Map::class.java)["data"] as String
-    }
+/** A post made through the server as [userId]'s phone would (multipart, with [pics] pictures); its content_id. */
+internal fun post(userId: String, content: String, flag: String = "1", pics: Int = 0): String {
+    val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+        .addFormDataPart("user_id", userId).addFormDataPart("content", content).addFormDataPart("flag", flag)
+    repeat(pics) { body.addFormDataPart("file", "p$it.png", RequestBody.create(MediaType.parse("image/png"), File("stubs/server/data/banner$it.png".replace("banner0", "banner2")))) }
+    val request = Request.Builder().url(server.baseUrl() + "/content/publishConten").post(body.build()).build()
+    return Gson().fromJson(OkHttpClient().newCall(request).execute().body()!!.string(), Map::class.java)["data"] as String
+}
 
-    private fun reply(contentId: String, userId: String, text: String, replyId: String = "0"): String {
-        val json = call("reply/replyComment", "content_id" to contentId, "user_id" to userId, "reply_text" to text, "reply_id" to replyId)
-        return (Gson().fromJson(json, Map::class.java)["data"] as Map<*, *>)["reply_id"] as String
-    }
+/** A comment (or, with [replyId], a reply) made through the server; its reply_id. */
+internal fun reply(contentId: String, userId: String, text: String, replyId: String = "0"): String {
+    val json = call("reply/replyComment", "content_id" to contentId, "user_id" to userId, "reply_text" to text, "reply_id" to replyId)
+    return (Gson().fromJson(json, Map::class.java)["data"] as Map<*, *>)["reply_id"] as String
+}
+
+internal fun find(view: View, text: String): View? {
+    if (view is TextView && view.text.toString() == text && view.isShown) return view
+    if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), text)?.let { return it }
+    return null
+}
+
+internal fun Activity.find(text: String) = find(window.decorView, text)
+
+/** The list row holding [view]. */
+internal fun rowOf(view: View?): View = if (view!!.parent is RecyclerView) view else rowOf(view.parent as View)
+
+internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Types [text] into the open CommentPopu and taps 发送. */
+internal fun send(text: String): EditText {
+    val view = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+    val edit = view.findViewById<EditText>(R.id.et_comment)
+    edit.setText(text)
+    view.findViewById<View>(R.id.tv_send).performClick()
+    return edit
+}
+
+@Config(qualifiers = "h2000dp")
+class HomeDetailTest : AppTest() {
+    private fun rows(activity: Activity) = texts(activity.findViewById(R.id.rv_detail)).filter { it != "刚刚" }
 
     @Test
-    fun explore() {
+    fun postDetailAndComments() {
         PublicUtil.saveString("privacy", "privacy")
         val me = logIn("13800000801")
         val other = account("13800000802")
@@ -46,7 +84,73 @@ class HomeDetailTest : AppTest() {
         for (i in 1..4) reply(id, me.user_id!!, "回复$i", c1)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<RadioGroup>(R.id.rg_parent).getChildAt(1).performClick()
-        waitUntil("dynamic rows") { texts(main.window.decorView).contains("去爬山吗") }
-        println(dump(main.window.decorView))
+        waitUntil("the Dynamic tab's rows") { main.find("去爬山吗") != null }
+        rowOf(main.find("去爬山吗")).performClick()
+        val detail = Robolectric.buildActivity(HomeDetailActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        waitUntil("the comments") { detail.find("展开2回复") != null }
+        assertEquals(listOf("用户0802", "去爬山吗", "评论5", "用户0802", "第一条评论", "用户0801", "回复1", "用户0801", "回复2", "展开2回复"), rows(detail).take(10))
+        detail.find("展开2回复")!!.performClick()
+        waitUntil("the replies") { detail.find("收起") != null }
+        assertEquals(listOf("回复1", "用户0801", "回复2", "用户0801", "回复3", "用户0801", "回复4", "收起"), rows(detail).subList(6, 14))
+        detail.find("收起")!!.performClick()
+        idle()
+        assertEquals(listOf("回复2", "展开2条回复"), rows(detail).subList(8, 10))
+
+        detail.findViewById<View>(R.id.ll_comment).performClick()
+        send("我也去")
+        waitUntil("the new comment") { detail.find("我也去") != null }
+        rowOf(detail.find("第一条评论")).performClick()
+        assertEquals("回复 用户0802", send("几点出发").hint)
+        waitUntil("the reply") { detail.find("几点出发") != null }
+        rowOf(detail.find("回复1")).performClick()
+        send("八点")
+        waitUntil("the reply to a reply") { detail.find("回复 用户0801：八点") != null }
+        assertEquals(listOf("用户0801", "我也去", "用户0802", "第一条评论", "用户0801", "几点出发", "用户0801", "回复1", "用户0801", "回复 用户0801：八点", "用户0801", "回复2"),
+            rows(detail).subList(3, 15))
+
+        detail.findViewById<View>(R.id.toolbar_right_img).performClick()
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.performClick()
+        val report = shadowOf(detail).nextStartedActivity
+        assertEquals(PublicDynamicActivity::class.java.name, report.component!!.className)
+        assertEquals(2, report.getIntExtra("pagerType", 0))
+        assertEquals(other.user_id, report.getStringExtra("b_user_id"))
+    }
+
+    /** A received comment or like opens the detail by content_id: the author gets no report menu,
+     *  comments page by 15, an empty comment is refused, and replies posted here show once when expanded. */
+    @Test
+    fun authorOpensDetailByContentId() {
+        val me = logIn("13800000803")
+        val other = account("13800000804")
+        val id = post(me.user_id!!, "周末骑行")
+        for (i in 1..16) reply(id, other.user_id!!, "评论$i")
+        val c17 = reply(id, other.user_id!!, "评论17")
+        for (i in 1..3) reply(id, me.user_id!!, "谢谢$i", c17)
+        val detail = Robolectric.buildActivity(HomeDetailActivity::class.java, Intent().putExtra("content_id", id)).setup().get()
+        waitUntil("the first page") { detail.find("评论11") != null }
+        val list = detail.findViewById<RecyclerView>(R.id.rv_detail)
+        waitUntil("the second page") { list.scrollToPosition(list.adapter!!.itemCount - 1); detail.find("没有更多了") != null }
+        assertTrue(rows(detail).containsAll(listOf("评论2", "评论1")))
+        list.scrollToPosition(0)
+        idle()
+        assertEquals(listOf("用户0803", "周末骑行", "评论20", "用户0804", "评论17"), rows(detail).take(5))
+        assertEquals(View.GONE, detail.findViewById<View>(R.id.toolbar_right_img).visibility)
+
+        detail.findViewById<View>(R.id.ll_comment).performClick()
+        send("")
+        assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast())
+        rowOf(detail.find("谢谢1")).performClick()
+        send("明天见")
+        waitUntil("the reply") { detail.find("回复 用户0803：明天见") != null }
+        val thread = { rows(detail).filter { !it.startsWith("用户") }.let { it.subList(it.indexOf("评论17"), it.indexOfFirst { t -> t.startsWith("展开") || t == "收起" } + 1) } }
+        assertEquals(listOf("评论17", "谢谢1", "回复 用户0803：明天见", "谢谢2", "展开1回复"), thread())
+        detail.find("展开1回复")!!.performClick()
+        waitUntil("the replies") { detail.find("收起") != null }
+        assertEquals(listOf("评论17", "谢谢1", "回复 用户0803：明天见", "谢谢2", "谢谢3", "收起"), thread())
+        detail.find("收起")!!.performClick()
+        idle()
+        detail.find("展开2条回复")!!.performClick()
+        waitUntil("the replies again") { detail.find("收起") != null }
+        assertEquals(listOf("评论17", "谢谢1", "谢谢2", "谢谢3", "回复 用户0803：明天见", "收起"), thread())
     }
 }

@@ -1,0 +1,46 @@
+package com.zenbetix.friend.home
+
+import android.os.Looper
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.zenbetix.friend.AppTest
+import com.zenbetix.friend.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+class SearchTest : AppTest() {
+    @Test
+    fun search() {
+        val other = account("13800054401")
+        for (i in 1..17) companionPost(other, "梅里雪山 $i")
+        logIn("13800054402")
+        val main = openApp()
+        answerPermissions(main, true)
+        gpsFix(30.2741, 120.1551)
+        main.findViewById<View>(R.id.tv_search).performClick()
+        val page = Robolectric.buildActivity(SearchActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val list = page.findViewById<RecyclerView>(R.id.rv_search)
+        val box = page.findViewById<EditText>(R.id.et_content)
+        box.setText("梅里雪山")
+        page.findViewById<View>(R.id.tv_public).performClick()
+        waitUntil("results") { texts(list).contains("梅里雪山 17") }
+        println(dump(list))
+        waitUntil("the end") {
+            list.scrollToPosition(list.adapter!!.itemCount - 1)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            texts(list).lastOrNull() == "没有更多了"
+        }
+        println(dump(list))
+        assertEquals("梅里雪山 1", texts(list).dropLast(1).last { it.startsWith("梅里雪山") })
+        box.setText("梅里雪山 1")
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        list.scrollToPosition(0)
+        waitUntil("the second search") { texts(list).firstOrNull { it.startsWith("梅里雪山") } == "梅里雪山 17" }
+        println(dump(list))
+    }
+}
