@@ -69,7 +69,8 @@ class LoginTest : AppTest() {
         assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast())
         login.findViewById<View>(R.id.tv_login).performClick()
         assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast())
-        assertNull(server.lastCode("1390000020"))
+        assertEquals("获取验证码", getCode.text)
+        assertFalse(ShadowDialog.getLatestDialog() is LoadDialog)
 
         val phone = "13900000202"
         login.type(phone, "")

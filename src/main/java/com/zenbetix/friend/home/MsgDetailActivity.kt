@@ -194,7 +194,7 @@ class MsgDetailActivity : BaseActivity() {
                         replyParent.b_user_id = commentInfo.user_id
                         replyParent.user_id = commentInfo.user_id
                         replyParent.content_id = commentInfo.commentInfo?.content_id
-                        replyParent.reply_id = commentInfo.reply_id
+                        replyParent.reply_id = commentInfo.commentInfo?.reply_id
                         // The reply is filed under the child's parent comment (its reply_id), so
                         // comment() inserts it right after that parent's row.
                         this@MsgDetailActivity.comment(position, true, comment, commentInfo.commentInfo?.reply_id!!, popu, replyParent,"0")
@@ -327,7 +327,7 @@ class MsgDetailActivity : BaseActivity() {
                                     // loadChild checks to skip duplicates.
                                     val hashMap = commentChildMap[item.reply_id]
                                             ?: HashMap()
-                                    hashMap[item.reply_id!!] = it
+                                    hashMap[it.reply_id!!] = it
                                     commentChildMap[item.reply_id!!] = hashMap
                                 }
                                 // Makes sure a child list exists for this parent before the new

@@ -56,6 +56,13 @@ internal fun find(view: View, text: String): View? {
 
 internal fun Activity.find(text: String) = find(window.decorView, text)
 
+/** Scrolls the detail list, as a user would, until [text] shows; its view. */
+internal fun Activity.reveal(text: String): View {
+    val list = findViewById<RecyclerView>(R.id.rv_detail)
+    for (p in 0 until list.adapter!!.itemCount) find(text)?.let { return it } ?: run { list.scrollToPosition(p); idle() }
+    return find(text)!!
+}
+
 /** The list row holding [view]. */
 internal fun rowOf(view: View?): View = if (view!!.parent is RecyclerView) view else rowOf(view.parent as View)
 

@@ -6,6 +6,8 @@ import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
@@ -23,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** The app started as the launcher does, by a user who agreed to the privacy terms before. */
+/** The launcher started by a user who agreed to the privacy terms before, in a fresh process. */
 internal fun openApp(): MainActivity {
     PublicUtil.saveString("privacy", "privacy")
     Location.setLocation(null)
@@ -40,10 +42,10 @@ internal fun answerPermissions(activity: Activity, grant: Boolean) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** The device's GPS reports a position (WGS-84) once AMap listens, until the app keeps a fix. */
+/** The device's GPS reports a position (WGS-84, not mocked) once AMap listens, until the app keeps a fix. */
 internal fun gpsFix(latitude: Double, longitude: Double) {
     val gps = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java))
-    AppTest.waitUntil("AMap listening to GPS") { gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isNotEmpty() }
+    AppTest.waitUntil("AMap listening") { gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isNotEmpty() }
     AppTest.waitUntil("the fix") {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         gps.simulateLocation(android.location.Location(LocationManager.GPS_PROVIDER).also {
@@ -61,31 +63,43 @@ internal fun homeList(main: MainActivity, index: Int): RecyclerView {
     return ((home.vp_tab!!.adapter as FragmentPagerAdapter).getItem(index) as HomeDynamicFragment).rv_dynamic!!
 }
 
-/** A companion post of another user, made at [latitude], [longitude]. */
-internal fun companionPost(user: LoginInfo, content: String, latitude: Double = 30.2818, longitude: Double = 120.1598): String =
-    Gson().fromJson(AppTest.call("content/publishConten", "user_id" to user.user_id!!, "flag" to "0", "content" to content,
-        "city" to "", "latitude" to "$latitude", "longitude" to "$longitude"), Map::class.java)["data"] as String
+/** A companion post of another user, 1.11 km from the fix of these tests. */
+internal fun companionPost(user: LoginInfo, content: String): String = Gson().fromJson(AppTest.call("content/publishConten",
+    "user_id" to user.user_id!!, "flag" to "0", "content" to content, "latitude" to "30.2818", "longitude" to "120.1598"), Map::class.java)["data"] as String
+
+internal fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
 class LocationTest : AppTest() {
     @Test
     fun firstHomeStartLocatesTheUser() {
-        val other = account("13800054101")
-        companionPost(other, "西湖边一起骑行")
+        companionPost(account("13800054101"), "西湖边一起骑行")
         val me = logIn("13800054102")
-        call("user/updateUserInformation", "user_id" to me.user_id!!, "city" to "杭州") // set on another phone
+        call("user/updateUserInformation", "user_id" to me.user_id!!, "city" to "杭州") // on another phone
         val main = openApp()
         answerPermissions(main, true)
         gpsFix(30.2741, 120.1551)
-        println("fix ${Location.location!!.latitude} ${Location.location!!.longitude} [${Location.location!!.city}]")
-        assertEquals(30.2741, Location.location!!.latitude, 0.01)
-        val list = homeList(main, 0)
-        waitUntil("the feed") { texts(list).contains("西湖边一起骑行") }
-        println(dump(list))
-        val stored = PublicUtil.getLoginInfo()!!
-        println(Gson().toJson(stored))
-        assertEquals("", stored.city)
-        println(call("content/getOtherUserHome", "other_user_id" to me.user_id!!, "pageNum" to "1", "pageSize" to "15"))
-        val second = openApp()
-        assertNull(shadowOf(second).lastRequestedPermission)
+        assertEquals(30.2741, Location.location!!.latitude, 0.01) // GCJ-02, a few hundred metres off
+        waitUntil("the feed near the fix") { texts(homeList(main, 0)).containsAll(listOf("西湖边一起骑行", "1.11km")) }
+        // AMap's address lookup is offline: its empty city and province are saved
+        assertEquals(listOf("", ""), PublicUtil.getLoginInfo()!!.let { listOf(it.city, it.province) })
+        assertTrue(call("content/getOtherUserHome", "other_user_id" to me.user_id!!).contains("\"city\":\"\""))
+
+        // the next start asks no more and uses the fix kept
+        val next = openApp()
+        assertNull(shadowOf(next).lastRequestedPermission)
+        waitUntil("the feed near the kept fix") { texts(homeList(next, 0)).containsAll(listOf("西湖边一起骑行", "1.11km")) }
+    }
+
+    @Test
+    fun aCityTheUserHasIsKept() {
+        val me = logIn("13800054103")
+        call("user/updateUserInformation", "user_id" to me.user_id!!, "city" to "大理", "province" to "云南")
+        PublicUtil.saveString("loginInfo", Gson().toJson(me.apply { city = "大理"; province = "云南" }))
+        answerPermissions(openApp(), true)
+        gpsFix(25.6065, 100.2676)
+        Thread.sleep(500) // time for an update, were one sent
+        waitUntil { true }
+        assertEquals("大理", PublicUtil.getLoginInfo()!!.city)
+        assertTrue(call("content/getOtherUserHome", "other_user_id" to me.user_id!!).contains("\"city\":\"大理\""))
     }
 }

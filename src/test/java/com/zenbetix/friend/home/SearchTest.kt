@@ -28,19 +28,18 @@ class SearchTest : AppTest() {
         val box = page.findViewById<EditText>(R.id.et_content)
         box.setText("梅里雪山")
         page.findViewById<View>(R.id.tv_public).performClick()
-        waitUntil("results") { texts(list).contains("梅里雪山 17") }
-        println(dump(list))
+        waitUntil("results near the fix") { texts(list).containsAll(listOf("梅里雪山 17", "1.11km")) }
         waitUntil("the end") {
             list.scrollToPosition(list.adapter!!.itemCount - 1)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             texts(list).lastOrNull() == "没有更多了"
         }
-        println(dump(list))
-        assertEquals("梅里雪山 1", texts(list).dropLast(1).last { it.startsWith("梅里雪山") })
-        box.setText("梅里雪山 1")
+        assertEquals("梅里雪山 1", texts(list).last { it.startsWith("梅里雪山") })
+
+        // the keyboard's search key: page 1 of the new keyword
+        box.setText("梅里雪山 9")
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         list.scrollToPosition(0)
-        waitUntil("the second search") { texts(list).firstOrNull { it.startsWith("梅里雪山") } == "梅里雪山 17" }
-        println(dump(list))
+        waitUntil("the second search") { texts(list).filter { it.startsWith("梅里雪山") } == listOf("梅里雪山 9") }
     }
 }

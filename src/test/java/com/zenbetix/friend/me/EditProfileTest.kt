@@ -4,17 +4,18 @@ import android.Manifest
 import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
-import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.RadioGroup
 import android.widget.TextView
-import com.google.gson.Gson
 import com.hyphenate.chat.EMClient
 import com.zenbetix.friend.AppTest
 import com.zenbetix.friend.MainActivity
 import com.zenbetix.friend.R
 import com.zenbetix.friend.util.PublicUtil
 import com.zhihu.matisse.ui.MatisseActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -25,6 +26,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
+/** J16: editing the profile, opened from the avatar on the Me tab. */
 class EditProfileTest : AppTest() {
     private fun find(root: View, text: String): View? {
         if (root is TextView && root.text.toString() == text && root.isShown) return root
@@ -32,8 +34,10 @@ class EditProfileTest : AppTest() {
         return null
     }
 
+    private fun tap(activity: EditActivity, vararg texts: String) = texts.forEach { find(activity.window.decorView, it)!!.performClick() }
+
     @Test
-    fun editProfile() {
+    fun editsAndShowsTheNewProfile() {
         EMClient.getInstance().logout(true)
         PublicUtil.saveString("privacy", "privacy")
         val me = account("13700000161")
@@ -47,34 +51,59 @@ class EditProfileTest : AppTest() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = controller.get()
         main.findViewById<RadioGroup>(R.id.rg_parent).getChildAt(3).performClick()
-        waitUntil("header") { texts(main.findViewById(R.id.sny_layout)).contains("老王") }
-        main.findViewById<View>(R.id.iv_pic).performClick()
+        val header = main.findViewById<View>(R.id.sny_layout).findViewById<View>(R.id.id_stickynavlayout_topview)
+        waitUntil("header") { "老王" in texts(header) }
+        header.findViewById<View>(R.id.iv_pic).performClick()
         val edit = Robolectric.buildActivity(EditActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        println(dump(edit.window.decorView))
+        assertEquals("2/500", edit.findViewById<TextView>(R.id.tv_count).text.toString())
+
         edit.findViewById<EditText>(R.id.et_nick).setText("王小二")
         edit.findViewById<View>(R.id.ll_sex).performClick()
-        println(dump(ShadowDialog.getLatestDialog().window!!.decorView))
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_nv).performClick()
         edit.findViewById<View>(R.id.tv_city).performClick()
-        println(dump(edit.window.decorView))
-        find(edit.window.decorView, "浙江省")!!.performClick()
-        find(edit.window.decorView, "宁波市")!!.performClick()
-        find(edit.window.decorView, "确定")!!.performClick()
+        tap(edit, "浙江省", "宁波市", "确定")
         edit.findViewById<EditText>(R.id.et_qianming).setText("喜欢看海")
+        assertEquals("4/500", edit.findViewById<TextView>(R.id.tv_count).text.toString())
         edit.findViewById<View>(R.id.iv_pic).performClick()
         val pick = shadowOf(edit).nextStartedActivityForResult
         val picker = Robolectric.buildActivity(MatisseActivity::class.java, pick.intent).setup().get()
-        (find(picker.window.decorView, "me.png") as CheckBox).performClick()
+        find(picker.window.decorView, "me.png")!!.performClick()
         find(picker.window.decorView, "确定")!!.performClick()
         shadowOf(edit).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        val field = EditActivity::class.java.getDeclaredField("user_img").also { it.isAccessible = true }
-        waitUntil("compressed") { (field.get(edit) as String).isNotEmpty() }
-        println(dump(edit.window.decorView))
+        val compressed = EditActivity::class.java.getDeclaredField("user_img").also { it.isAccessible = true }
+        waitUntil("the avatar compressed") { (compressed.get(edit) as String).isNotEmpty() }
+
         edit.findViewById<View>(R.id.tv_save).performClick()
         waitUntil("saved") { edit.isFinishing }
-        println(PublicUtil.getString("loginInfo"))
+        val stored = PublicUtil.getLoginInfo()!!
+        assertEquals(listOf("王小二", "1", "宁波市", "喜欢看海"), listOf(stored.user_name, stored.gender, stored.city, stored.signature))
+        assertTrue(stored.user_img!!.contains("/upload/"))
         controller.pause().resume()
-        waitUntil("x") { true }
-        println(dump(main.findViewById(R.id.sny_layout)))
+        waitUntil("the new values on the Me tab") { texts(header) == listOf("王小二", "宁波市", "喜欢看海") }
+    }
+
+    @Test
+    fun refusesMissingFieldsAndShowsServerErrors() {
+        val me = logIn("13700000162")
+        val edit = Robolectric.buildActivity(EditActivity::class.java).setup().get()
+        edit.findViewById<EditText>(R.id.et_nick).setText(" ")
+        fun save(): String? {
+            edit.findViewById<View>(R.id.tv_save).performClick()
+            waitUntil { true }
+            return ShadowToast.getTextOfLatestToast()
+        }
+        assertEquals("请输入昵称", save())
+        edit.findViewById<EditText>(R.id.et_nick).setText("小李")
+        assertEquals("请选择城市", save())
+        edit.findViewById<View>(R.id.tv_city).performClick()
+        tap(edit, "确定")
+        assertEquals("请选择性别", save())
+        edit.findViewById<View>(R.id.ll_sex).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_nan).performClick()
+        call("login/loginOut", "user_id" to me.user_id!!)
+        edit.findViewById<View>(R.id.tv_save).performClick()
+        waitUntil("the server's answer") { ShadowToast.getTextOfLatestToast() == "用户不存在，请先登录" }
+        assertFalse(edit.isFinishing)
+        assertEquals("", PublicUtil.getLoginInfo()!!.city)
     }
 }

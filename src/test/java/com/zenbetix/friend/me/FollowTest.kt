@@ -8,12 +8,13 @@ import com.zenbetix.friend.AppTest
 import com.zenbetix.friend.R
 import com.zenbetix.friend.common.App
 import com.zenbetix.friend.home.FansFragment
-import com.zenbetix.friend.me.model.NewsFollowInfo
+import com.zenbetix.friend.window.LoadDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** J19: follows and fans (OtherFollowActivity's two FansFragment tabs, NewsFollowActivity), from their Intents. */
 class FollowTest : AppTest() {
@@ -37,7 +38,6 @@ class FollowTest : AppTest() {
         val follows = tab(activity, 0)
         val fans = tab(activity, 1)
         waitUntil("both lists") { row(follows, "用户0192") != null && row(fans, "用户0193") != null }
-        println(dump(activity.window.decorView))
         assertTrue(texts(activity.window.decorView).containsAll(listOf("用户0191", "关注", "粉丝")))
         assertEquals("相互关注", label(follows, "用户0192", R.id.tv_follow))
         assertEquals("相互关注", label(fans, "用户0192", R.id.tv_ok))
@@ -79,14 +79,30 @@ class FollowTest : AppTest() {
     }
 
     @Test
-    fun newsFollowListsEachFanOnce() {
+    fun refusedFollowClosesTheSpinner() {
+        val me = logIn("13900000199")
+        val b = account("13900000200")
+        val q = account("13900000201")
+        follow(b.user_id, q.user_id)
+        val intent = Intent(App.context, OtherFollowActivity::class.java).putExtra("otherLoginInfo", b).putExtra("otherUId", b.user_id)
+        val follows = tab(Robolectric.buildActivity(OtherFollowActivity::class.java, intent).setup().get(), 0)
+        waitUntil("the list") { label(follows, "用户0201", R.id.tv_follow) == "关注" }
+        follow(me.user_id, q.user_id)  // followed meanwhile on another phone
+        row(follows, "用户0201")!!.findViewById<View>(R.id.tv_follow).performClick()
+        val spinner = ShadowDialog.getLatestDialog()
+        assertTrue(spinner is LoadDialog && spinner.isShowing)
+        waitUntil("the spinner closed") { !spinner.isShowing }
+        assertEquals("关注", label(follows, "用户0201", R.id.tv_follow))
+    }
+
+    @Test
+    fun newsFollowListsFansAndFollowsBack() {
         val me = logIn("13900000197")
         val fan = account("13900000198")
         follow(fan.user_id, me.user_id)
         val activity = Robolectric.buildActivity(NewsFollowActivity::class.java).setup().get()
         val list = activity.recyclerview
         waitUntil("the end of the list") { texts(list).contains("没有更多了") }
-        println(dump(list))
         @Suppress("UNCHECKED_CAST")
         val items = (list.adapter as com.zenbetix.friend.common.LoadViewAdapter).items
         assertEquals(1, items.size)

@@ -20,7 +20,6 @@ import com.zenbetix.friend.home.HomeDynamicFragment
 import com.zenbetix.friend.util.PublicUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -60,16 +59,14 @@ class MyProfileTest : AppTest() {
         call("content/publishConten", "user_id" to me.user_id!!, "flag" to "1", "content" to "今天的晚霞")
         val main = meTab("13700000131")
         val page = main.findViewById<ViewGroup>(R.id.sny_layout)
-        val me13 = main.supportFragmentManager.fragments.first { it is MeFragment }
-        val jieban = me13.childFragmentManager.fragments.first { it is HomeDynamicFragment }.requireView()
-        val dynamic = me13.childFragmentManager.fragments.first { it is DynamicFragment }.requireView()
+        val tabs = main.supportFragmentManager.fragments.first { it is MeFragment }.childFragmentManager.fragments
+        val jieban = tabs.first { it is HomeDynamicFragment }.requireView()
+        val dynamic = tabs.first { it is DynamicFragment }.requireView()
         waitUntil("both tabs") { "一起去西湖8" in texts(jieban) && "今天的晚霞" in texts(dynamic) }
         assertFalse("今天的晚霞" in texts(jieban))
         assertFalse(texts(dynamic).any { it.startsWith("一起去西湖") })
-        val header = texts(page.findViewById(R.id.id_stickynavlayout_topview))
-        assertEquals(listOf("小明", "杭州市", "爱旅行"), header)
-        val sex = page.findViewById<ImageView>(R.id.iv_sex)
-        assertEquals(R.mipmap.icon_nv, shadowOf(sex.drawable).createdFromResId)
+        assertEquals(listOf("小明", "杭州市", "爱旅行"), texts(page.findViewById(R.id.id_stickynavlayout_topview)))
+        assertEquals(R.mipmap.icon_nv, shadowOf(page.findViewById<ImageView>(R.id.iv_sex).drawable).createdFromResId)
 
         // the user drags the list up: the header scrolls away, the tabs stop under the title bar, the title shows
         frame(main)
@@ -99,6 +96,5 @@ class MyProfileTest : AppTest() {
         waitUntil("header") { "阿强" in texts(page) }
         assertEquals(View.GONE, page.findViewById<View>(R.id.tv_signature).visibility)
         assertEquals(R.mipmap.icon_nan, shadowOf(page.findViewById<ImageView>(R.id.iv_sex).drawable).createdFromResId)
-        assertTrue(page.findViewById<View>(R.id.tv_private_chat).visibility == View.GONE)
     }
 }

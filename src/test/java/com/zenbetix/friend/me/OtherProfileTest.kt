@@ -1,6 +1,5 @@
 package com.zenbetix.friend.me
 
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RadioGroup

@@ -15,7 +15,6 @@ import com.zenbetix.friend.common.App
 import com.zenbetix.friend.common.download.DownloadService
 import com.zenbetix.friend.util.PublicUtil
 import com.zenbetix.friend.window.CancellationDialog
-import com.zenbetix.friend.window.LoadDialog
 import com.zenbetix.friend.window.UpdateDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

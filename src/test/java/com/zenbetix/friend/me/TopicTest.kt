@@ -14,7 +14,6 @@ import com.zenbetix.friend.entity.PublicTopicInfo
 import com.zenbetix.friend.home.PublicDynamicActivity
 import com.zenbetix.friend.home.SearchActivity
 import com.zenbetix.friend.home.TopicFragment
-import com.zenbetix.friend.window.ShareDialog
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** J18: a topic's page (TopicActivity) and the followed topics (MyTopicActivity), from their Intents. */
 class TopicTest : AppTest() {
@@ -66,11 +64,6 @@ class TopicTest : AppTest() {
         val compose = shadowOf(activity).nextStartedActivity
         assertEquals(PublicDynamicActivity::class.java.name, compose.component!!.className)
         assertEquals("2", (compose.getSerializableExtra("topic") as PublicTopicInfo).topic_id)
-        (activity.findViewById<View>(R.id.iv_back).parent as View).findViewById<View>(R.id.iv_more).performClick()
-        val share = ShadowDialog.getLatestDialog() as ShareDialog
-        assertTrue(share.isShowing)
-        assertEquals("#自驾游", share.title)
-        assertEquals(server.baseUrl() + "/HFive/index.html?topic_id=2", share.url)
     }
 
     @Test
@@ -79,7 +72,6 @@ class TopicTest : AppTest() {
         call("topic/focusTopic", "user_id" to me.user_id!!, "topic_id" to "3")
         val myTopics = Robolectric.buildActivity(MyTopicActivity::class.java).setup().get()
         waitUntil("the followed topic") { texts(myTopics.window.decorView).contains("美食打卡") }
-        println(dump(myTopics.window.decorView))
         val row = myTopics.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerview).getChildAt(0)
         row.performClick()
         val opened = shadowOf(myTopics).nextStartedActivity
@@ -89,6 +81,22 @@ class TopicTest : AppTest() {
         waitUntil("the followed icon") { follow.isShown }
         assertEquals(R.mipmap.icon_topic_follow, icon(follow))
         assertTrue(texts(activity.window.decorView).contains("旅途中的地道美食"))
+    }
+
+    @Test
+    fun refusedFollowKeepsTheIcon() {
+        val me = logIn("13900000185")
+        val myTopics = Robolectric.buildActivity(MyTopicActivity::class.java).setup().get()
+        val activity = topic("3", "美食打卡", "旅途中的地道美食")
+        val follow = activity.findViewById<ImageView>(R.id.iv_follow)
+        waitUntil("the follow state") { follow.isShown }
+        Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle()  // both tabs answered
+        call("topic/focusTopic", "user_id" to me.user_id!!, "topic_id" to "3")  // followed meanwhile on another phone
+        follow.performClick()
+        waitUntil("the answer") { follow.isClickable }
+        assertEquals(R.mipmap.icon_about_other, icon(follow))
+        assertEquals("0", activity.isFocus)
+        assertTrue(myTopics.findViewById<View>(R.id.fl_no_data).isShown)
     }
 
     @Test
@@ -104,7 +112,6 @@ class TopicTest : AppTest() {
         list.scrollToPosition(15)
         waitUntil("the second page") { list.scrollToPosition(list.adapter!!.itemCount - 1); texts(list).contains("没有更多了") }
         assertEquals(16, newest.multiTypeAdapter.items.size)
-        println(dump(list))
         call("content/publishConten", "user_id" to me.user_id!!, "flag" to "1", "content" to "第17篇 #周末去哪儿#")
         list.scrollToPosition(0)
         shadowOf(Looper.getMainLooper()).idle()

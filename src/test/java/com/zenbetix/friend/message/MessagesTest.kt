@@ -120,8 +120,7 @@ class MessagesTest : AppTest() {
         chats.getChildAt(0).performClick()
         val chat = follow(main, ChatActivity::class.java)
         assertEquals(listOf(other.hx_userName, "在吗", "发送"), texts(chat.window.decorView))
-        val input = (chat.window.decorView as android.view.ViewGroup).let { findAll(it, EditText::class.java).single() }
-        input.setText("在")
+        findAll(chat.window.decorView, EditText::class.java).single().setText("在")
         findAll(chat.window.decorView, Button::class.java).single().performClick()
 
         tab.findViewById<View>(R.id.ll_link_entry).performClick()
@@ -142,7 +141,8 @@ class MessagesTest : AppTest() {
         push("{\"type\":\"follow\"}")
         push("not json")
         push("{\"type\":\"link\"}")
-        assertEquals(listOf(0, 1), listOf(PublicUtil.getInt(me.user_id + "comment"), PublicUtil.getInt(me.user_id + "link")))
+        // a logged-out badge reads "nullcomment"
+        assertEquals(listOf(0, 0, 1), listOf("null", me.user_id, me.user_id).zip(listOf("comment", "comment", "link")).map { PublicUtil.getInt(it.first + it.second) })
     }
 
     @Test

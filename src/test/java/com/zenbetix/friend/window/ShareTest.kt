@@ -27,8 +27,7 @@ class ShareTest : AppTest() {
 
     /** The request the SDK handed to WeChat's activity. */
     private fun sentToWeChat(activity: TopicActivity): SendMessageToWX.Req {
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        val intent = shadowOf(activity).nextStartedActivity ?: shadowOf(App.context as android.app.Application).nextStartedActivity
+        val intent = shadowOf(activity).nextStartedActivity
         assertEquals("com.tencent.mm", intent.component!!.packageName)
         return SendMessageToWX.Req(intent.extras)
     }
@@ -38,9 +37,7 @@ class ShareTest : AppTest() {
         val activity = Robolectric.buildActivity(TopicActivity::class.java, Intent(App.context, TopicActivity::class.java)
             .putExtra("topic", "美食打卡").putExtra("topid", "3").putExtra("topic_synopsis", "旅途中的地道美食").putExtra("topic_num", "0")).setup().get()
         val url = server.baseUrl() + "/HFive/index.html?topic_id=3"
-        org.robolectric.shadows.ShadowLog.stream = System.out
         var dialog = openShare(activity)
-        println(dump(dialog.window!!.decorView))
         dialog.findViewById<View>(R.id.tv_wechat).performClick()
         assertFalse(dialog.isShowing)
         val chat = sentToWeChat(activity)
@@ -50,7 +47,6 @@ class ShareTest : AppTest() {
         assertEquals(url, (chat.message.mediaObject as WXWebpageObject).webpageUrl)
         val logo = BitmapFactory.decodeResource(activity.resources, R.mipmap.ic_logo)
         val thumb = BitmapFactory.decodeByteArray(chat.message.thumbData, 0, chat.message.thumbData.size)
-        println("thumb ${chat.message.thumbData.size} bytes ${thumb?.width}x${thumb?.height}, logo ${logo.width}x${logo.height}")
         assertEquals(logo.width, thumb.width)
 
         dialog = openShare(activity)

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import com.hyphenate.chat.EMClient
 import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -60,6 +61,7 @@ class WeChatLoginTest : AppTest() {
         bind.findViewById<EditText>(R.id.et_phone).setText(phone)
         bind.findViewById<View>(R.id.tv_get_code).performClick()
         waitUntil("the SMS code") { server.lastCode(phone) != null }
+        assertEquals("60秒", bind.findViewById<TextView>(R.id.tv_get_code).text)
         bind.findViewById<EditText>(R.id.et_code).setText(server.lastCode(phone))
         bind.findViewById<View>(R.id.tv_bind).performClick()
         waitUntil("the login stored") { PublicUtil.getLoginInfo() != null }

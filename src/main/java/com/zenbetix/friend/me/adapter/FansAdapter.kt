@@ -153,7 +153,7 @@ class FansAdapter : ItemViewBinder<NewsFollowInfo, FansAdapter.ViewHolder>() {
                     EventBus.getDefault().post(MessageEvent("2", item.b_user_id))
                 }
 
-                override fun onFail(data: String, code: Int, errorMsg: String) {
+                override fun onFail(data: String?, code: Int, errorMsg: String) {
                     loadDialog.dismiss()
                 }
 
@@ -180,7 +180,7 @@ class FansAdapter : ItemViewBinder<NewsFollowInfo, FansAdapter.ViewHolder>() {
                     EventBus.getDefault().post(MessageEvent("1", item.b_user_id))
                 }
 
-                override fun onFail(data: String, code: Int, errorMsg: String) {
+                override fun onFail(data: String?, code: Int, errorMsg: String) {
                     loadDialog.dismiss()
                 }
 
@@ -216,7 +216,7 @@ class FansAdapter : ItemViewBinder<NewsFollowInfo, FansAdapter.ViewHolder>() {
                     EventBus.getDefault().post(MessageEvent("7", bUerId))
                 }
 
-                override fun onFail(data: String, code: Int, errorMsg: String) {
+                override fun onFail(data: String?, code: Int, errorMsg: String) {
                     loadDialog.dismiss()
                 }
 
@@ -247,7 +247,7 @@ class FansAdapter : ItemViewBinder<NewsFollowInfo, FansAdapter.ViewHolder>() {
                     EventBus.getDefault().post(MessageEvent("5", bUerId))
                 }
 
-                override fun onFail(data: String, code: Int, errorMsg: String) {
+                override fun onFail(data: String?, code: Int, errorMsg: String) {
                     loadDialog.dismiss()
                 }
 
