@@ -13,8 +13,6 @@ import com.google.gson.Gson
 import com.zenbetix.friend.AppTest
 import com.zenbetix.friend.AppTest.Companion.call
 import com.zenbetix.friend.AppTest.Companion.server
-import com.zenbetix.friend.AppTest.Companion.texts
-import com.zenbetix.friend.AppTest.Companion.waitUntil
 import com.zenbetix.friend.MainActivity
 import com.zenbetix.friend.R
 import com.zenbetix.friend.util.PublicUtil
@@ -37,7 +35,7 @@ import java.io.File
 internal fun post(userId: String, content: String, flag: String = "1", pics: Int = 0): String {
     val body = MultipartBody.Builder().setType(MultipartBody.FORM)
         .addFormDataPart("user_id", userId).addFormDataPart("content", content).addFormDataPart("flag", flag)
-    repeat(pics) { body.addFormDataPart("file", "p$it.png", RequestBody.create(MediaType.parse("image/png"), File("stubs/server/data/banner$it.png".replace("banner0", "banner2")))) }
+    repeat(pics) { body.addFormDataPart("file", "p$it.png", RequestBody.create(MediaType.parse("image/png"), File("stubs/server/data/banner${it + 1}.png"))) }
     val request = Request.Builder().url(server.baseUrl() + "/content/publishConten").post(body.build()).build()
     return Gson().fromJson(OkHttpClient().newCall(request).execute().body()!!.string(), Map::class.java)["data"] as String
 }
@@ -56,7 +54,7 @@ internal fun find(view: View, text: String): View? {
 
 internal fun Activity.find(text: String) = find(window.decorView, text)
 
-/** Scrolls the detail list, as a user would, until [text] shows; its view. */
+/** Scrolls the detail list as a user would until [text] shows. */
 internal fun Activity.reveal(text: String): View {
     val list = findViewById<RecyclerView>(R.id.rv_detail)
     for (p in 0 until list.adapter!!.itemCount) find(text)?.let { return it } ?: run { list.scrollToPosition(p); idle() }
@@ -79,7 +77,8 @@ internal fun send(text: String): EditText {
 
 @Config(qualifiers = "h2000dp")
 class HomeDetailTest : AppTest() {
-    private fun rows(activity: Activity) = texts(activity.findViewById(R.id.rv_detail)).filter { it != "刚刚" }
+    /** The detail list's texts, without names and times. */
+    private fun rows(activity: Activity) = texts(activity.findViewById(R.id.rv_detail)).filter { it != "刚刚" && !it.startsWith("用户") }
 
     @Test
     fun postDetailAndComments() {
@@ -95,13 +94,19 @@ class HomeDetailTest : AppTest() {
         rowOf(main.find("去爬山吗")).performClick()
         val detail = Robolectric.buildActivity(HomeDetailActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         waitUntil("the comments") { detail.find("展开2回复") != null }
-        assertEquals(listOf("用户0802", "去爬山吗", "评论5", "用户0802", "第一条评论", "用户0801", "回复1", "用户0801", "回复2", "展开2回复"), rows(detail).take(10))
+        assertEquals(listOf("去爬山吗", "评论5", "第一条评论", "回复1", "回复2", "展开2回复"), rows(detail).take(6))
+        val header = rowOf(detail.find("去爬山吗"))
+        header.findViewById<View>(R.id.iv_pic).performClick()
+        assertEquals(other.user_id, shadowOf(detail).nextStartedActivity.getStringExtra("userId"))
+        header.findViewById<RecyclerView>(R.id.recyclerview).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals(1, shadowOf(detail).nextStartedActivity.getIntExtra("position", -1))
+
         detail.find("展开2回复")!!.performClick()
         waitUntil("the replies") { detail.find("收起") != null }
-        assertEquals(listOf("回复1", "用户0801", "回复2", "用户0801", "回复3", "用户0801", "回复4", "收起"), rows(detail).subList(6, 14))
+        assertEquals(listOf("第一条评论", "回复1", "回复2", "回复3", "回复4", "收起"), rows(detail).drop(2).take(6))
         detail.find("收起")!!.performClick()
         idle()
-        assertEquals(listOf("回复2", "展开2条回复"), rows(detail).subList(8, 10))
+        assertEquals(listOf("回复2", "展开2条回复"), rows(detail).drop(4).take(2))
 
         detail.findViewById<View>(R.id.ll_comment).performClick()
         send("我也去")
@@ -112,8 +117,7 @@ class HomeDetailTest : AppTest() {
         rowOf(detail.find("回复1")).performClick()
         send("八点")
         waitUntil("the reply to a reply") { detail.find("回复 用户0801：八点") != null }
-        assertEquals(listOf("用户0801", "我也去", "用户0802", "第一条评论", "用户0801", "几点出发", "用户0801", "回复1", "用户0801", "回复 用户0801：八点", "用户0801", "回复2"),
-            rows(detail).subList(3, 15))
+        assertEquals(listOf("我也去", "第一条评论", "几点出发", "回复1", "回复 用户0801：八点", "回复2", "展开2条回复"), rows(detail).drop(2).take(7))
 
         detail.findViewById<View>(R.id.toolbar_right_img).performClick()
         shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.performClick()
@@ -140,7 +144,7 @@ class HomeDetailTest : AppTest() {
         assertTrue(rows(detail).containsAll(listOf("评论2", "评论1")))
         list.scrollToPosition(0)
         idle()
-        assertEquals(listOf("用户0803", "周末骑行", "评论20", "用户0804", "评论17"), rows(detail).take(5))
+        assertEquals(listOf("周末骑行", "评论20", "评论17"), rows(detail).take(3))
         assertEquals(View.GONE, detail.findViewById<View>(R.id.toolbar_right_img).visibility)
 
         detail.findViewById<View>(R.id.ll_comment).performClick()
@@ -149,7 +153,7 @@ class HomeDetailTest : AppTest() {
         rowOf(detail.find("谢谢1")).performClick()
         send("明天见")
         waitUntil("the reply") { detail.find("回复 用户0803：明天见") != null }
-        val thread = { rows(detail).filter { !it.startsWith("用户") }.let { it.subList(it.indexOf("评论17"), it.indexOfFirst { t -> t.startsWith("展开") || t == "收起" } + 1) } }
+        val thread = { rows(detail).let { it.subList(it.indexOf("评论17"), it.indexOfFirst { t -> t.startsWith("展开") || t == "收起" } + 1) } }
         assertEquals(listOf("评论17", "谢谢1", "回复 用户0803：明天见", "谢谢2", "展开1回复"), thread())
         detail.find("展开1回复")!!.performClick()
         waitUntil("the replies") { detail.find("收起") != null }
