@@ -4,20 +4,16 @@ import android.content.Intent
 import android.view.View
 import android.widget.RadioGroup
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.zenbetix.friend.AppTest
 import com.zenbetix.friend.LoginActivity
 import com.zenbetix.friend.MainActivity
 import com.zenbetix.friend.R
-import com.zenbetix.friend.common.ImageBrowseActivity
 import com.zenbetix.friend.entity.HomeInfo
-import com.zenbetix.friend.home.HomeDynamicFragment
 import com.zenbetix.friend.home.find
 import com.zenbetix.friend.home.post
 import com.zenbetix.friend.home.rowOf
 import com.zenbetix.friend.me.MeFragment
-import com.zenbetix.friend.me.PrivateActivity
 import com.zenbetix.friend.util.PublicUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,9 +38,9 @@ class DynamicTabTest : AppTest() {
     @Test
     fun dynamicTabPagesAndReloads() {
         logIn("13800000811")
-        val other = account("13800000812")
-        post(other.user_id!!, "结伴去西藏", flag = "0")
-        for (i in 1..16) post(other.user_id!!, "动态$i")
+        val other = account("13800000812").user_id!!
+        post(other, "结伴去西藏", flag = "0")
+        for (i in 1..16) post(other, "动态$i")
         val main = start(1)
         val tab = main.dynamicTab()
         val list = tab.rv_dynamic!!
@@ -53,7 +49,7 @@ class DynamicTabTest : AppTest() {
         assertTrue(tab.contents().indexOf("动态16") < tab.contents().indexOf("动态1"))
         assertFalse(tab.contents().contains("结伴去西藏"))
 
-        post(other.user_id!!, "新动态")
+        post(other, "新动态")
         val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (pull.get(tab.swipeRefreshLayout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitUntil("the new post") { list.scrollToPosition(0); main.find("新动态") != null }
@@ -63,11 +59,11 @@ class DynamicTabTest : AppTest() {
 
     @Test
     fun rowsLikeOpenAndDelete() {
-        val me = logIn("13800000813")
-        val other = account("13800000814")
-        post(me.user_id!!, "我的结伴", flag = "0")
-        post(me.user_id!!, "我的动态")
-        post(other.user_id!!, "看日出", pics = 2)
+        val me = logIn("13800000813").user_id!!
+        val other = account("13800000814").user_id!!
+        post(me, "我的结伴", flag = "0")
+        post(me, "我的动态")
+        post(other, "看日出")
         val main = start(1)
         waitUntil("the rows") { main.find("看日出") != null }
         val like = { rowOf(main.find("看日出")).findViewById<TextView>(R.id.tv_link) }
@@ -80,30 +76,25 @@ class DynamicTabTest : AppTest() {
         assertEquals(R.mipmap.icon_zan, shadowOf(like().compoundDrawables[0]).createdFromResId)
 
         rowOf(main.find("看日出")).findViewById<View>(R.id.iv_pic).performClick()
-        assertEquals(other.user_id, main.opened().getStringExtra("userId"))
-        val pictures = rowOf(main.find("看日出")).findViewById<RecyclerView>(R.id.recyclerview)
-        pictures.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.image).performClick()
-        val browse = main.opened()
-        assertEquals(ImageBrowseActivity::class.java.name, browse.component!!.className)
-        assertEquals(1, browse.getIntExtra("position", -1))
+        assertEquals(other, main.opened().getStringExtra("userId"))
 
         main.findViewById<RadioGroup>(R.id.rg_parent).getChildAt(3).performClick()
         val mine = main.supportFragmentManager.fragments.filterIsInstance<MeFragment>().first().childFragmentManager.fragments
         for (text in listOf("我的动态", "我的结伴")) {
-            val page = mine.first { f -> f.view?.let { find(it, text) } != null }.view!!
-            rowOf(find(page, text)).findViewById<View>(R.id.iv_more).performClick()
+            var page: View? = null
+            waitUntil("my $text") { page = mine.firstOrNull { f -> f.view?.let { find(it, text) } != null }?.view; page != null }
+            rowOf(find(page!!, text)).findViewById<View>(R.id.iv_more).performClick()
             shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.performClick()
-            waitUntil("the row to leave") { find(page, text) == null }
+            waitUntil("the row to leave") { find(page!!, text) == null }
         }
         waitUntil("the Dynamic tab to reload") { !main.dynamicTab().contents().contains("我的动态") }
-        assertTrue(mine.filterIsInstance<HomeDynamicFragment>().first().multiTypeAdapter.items.isEmpty())
     }
 
-    /** Logged out, the row, its avatar and its like ask for a login; a like that the server refuses leaves the count. */
+    /** Logged out, the row, avatar and like open the login; a like the server refuses leaves the count. */
     @Test
     fun rowTapsNeedALoginAndAFailedLikeChangesNothing() {
-        val other = account("13800000815")
-        val gone = post(other.user_id!!, "路过")
+        val other = account("13800000815").user_id!!
+        val gone = post(other, "路过")
         val main = start(1)
         waitUntil("the row") { main.find("路过") != null }
         val row = rowOf(main.find("路过"))

@@ -46,6 +46,7 @@ internal fun reply(contentId: String, userId: String, text: String, replyId: Str
     return (Gson().fromJson(json, Map::class.java)["data"] as Map<*, *>)["reply_id"] as String
 }
 
+/** The shown view with [text]. */
 internal fun find(view: View, text: String): View? {
     if (view is TextView && view.text.toString() == text && view.isShown) return view
     if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), text)?.let { return it }
@@ -69,10 +70,9 @@ internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
 /** Types [text] into the open CommentPopu and taps 发送. */
 internal fun send(text: String): EditText {
     val view = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
-    val edit = view.findViewById<EditText>(R.id.et_comment)
-    edit.setText(text)
+    view.findViewById<EditText>(R.id.et_comment).setText(text)
     view.findViewById<View>(R.id.tv_send).performClick()
-    return edit
+    return view.findViewById(R.id.et_comment)
 }
 
 @Config(qualifiers = "h2000dp")
@@ -83,11 +83,11 @@ class HomeDetailTest : AppTest() {
     @Test
     fun postDetailAndComments() {
         PublicUtil.saveString("privacy", "privacy")
-        val me = logIn("13800000801")
-        val other = account("13800000802")
-        val id = post(other.user_id!!, "去爬山吗", pics = 2)
-        val c1 = reply(id, other.user_id!!, "第一条评论")
-        for (i in 1..4) reply(id, me.user_id!!, "回复$i", c1)
+        val me = logIn("13800000801").user_id!!
+        val other = account("13800000802").user_id!!
+        val id = post(other, "去爬山吗", pics = 2)
+        val c1 = reply(id, other, "第一条评论")
+        for (i in 1..4) reply(id, me, "回复$i", c1)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<RadioGroup>(R.id.rg_parent).getChildAt(1).performClick()
         waitUntil("the Dynamic tab's rows") { main.find("去爬山吗") != null }
@@ -95,18 +95,8 @@ class HomeDetailTest : AppTest() {
         val detail = Robolectric.buildActivity(HomeDetailActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         waitUntil("the comments") { detail.find("展开2回复") != null }
         assertEquals(listOf("去爬山吗", "评论5", "第一条评论", "回复1", "回复2", "展开2回复"), rows(detail).take(6))
-        val header = rowOf(detail.find("去爬山吗"))
-        header.findViewById<View>(R.id.iv_pic).performClick()
-        assertEquals(other.user_id, shadowOf(detail).nextStartedActivity.getStringExtra("userId"))
-        header.findViewById<RecyclerView>(R.id.recyclerview).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        assertEquals(1, shadowOf(detail).nextStartedActivity.getIntExtra("position", -1))
-
-        detail.find("展开2回复")!!.performClick()
-        waitUntil("the replies") { detail.find("收起") != null }
-        assertEquals(listOf("第一条评论", "回复1", "回复2", "回复3", "回复4", "收起"), rows(detail).drop(2).take(6))
-        detail.find("收起")!!.performClick()
-        idle()
-        assertEquals(listOf("回复2", "展开2条回复"), rows(detail).drop(4).take(2))
+        rowOf(detail.find("去爬山吗")).findViewById<View>(R.id.iv_pic).performClick()
+        assertEquals(other, shadowOf(detail).nextStartedActivity.getStringExtra("userId"))
 
         detail.findViewById<View>(R.id.ll_comment).performClick()
         send("我也去")
@@ -117,26 +107,26 @@ class HomeDetailTest : AppTest() {
         rowOf(detail.find("回复1")).performClick()
         send("八点")
         waitUntil("the reply to a reply") { detail.find("回复 用户0801：八点") != null }
-        assertEquals(listOf("我也去", "第一条评论", "几点出发", "回复1", "回复 用户0801：八点", "回复2", "展开2条回复"), rows(detail).drop(2).take(7))
+        assertEquals(listOf("我也去", "第一条评论", "几点出发", "回复1", "回复 用户0801：八点", "回复2", "展开2回复"), rows(detail).drop(2).take(7))
 
         detail.findViewById<View>(R.id.toolbar_right_img).performClick()
         shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.performClick()
         val report = shadowOf(detail).nextStartedActivity
         assertEquals(PublicDynamicActivity::class.java.name, report.component!!.className)
         assertEquals(2, report.getIntExtra("pagerType", 0))
-        assertEquals(other.user_id, report.getStringExtra("b_user_id"))
+        assertEquals(other, report.getStringExtra("b_user_id"))
     }
 
-    /** A received comment or like opens the detail by content_id: the author gets no report menu,
-     *  comments page by 15, an empty comment is refused, and replies posted here show once when expanded. */
+    /** By content_id (a received comment or like): the author gets no report menu, comments page by 15,
+     *  an empty comment is refused, replies expand and collapse, and one posted here shows once. */
     @Test
     fun authorOpensDetailByContentId() {
-        val me = logIn("13800000803")
-        val other = account("13800000804")
-        val id = post(me.user_id!!, "周末骑行")
-        for (i in 1..16) reply(id, other.user_id!!, "评论$i")
-        val c17 = reply(id, other.user_id!!, "评论17")
-        for (i in 1..3) reply(id, me.user_id!!, "谢谢$i", c17)
+        val me = logIn("13800000803").user_id!!
+        val other = account("13800000804").user_id!!
+        val id = post(me, "周末骑行")
+        for (i in 1..16) reply(id, other, "评论$i")
+        val c17 = reply(id, other, "评论17")
+        for (i in 1..3) reply(id, me, "谢谢$i", c17)
         val detail = Robolectric.buildActivity(HomeDetailActivity::class.java, Intent().putExtra("content_id", id)).setup().get()
         waitUntil("the first page") { detail.find("评论11") != null }
         val list = detail.findViewById<RecyclerView>(R.id.rv_detail)

@@ -24,14 +24,14 @@ class MsgDetailTest : AppTest() {
 
     @Test
     fun messageDetailScrollsToTheReplyAndAnswersIt() {
-        val me = logIn("13800000805")
-        val other = account("13800000806")
-        val id = post(me.user_id!!, "一起看海")
-        val c1 = reply(id, other.user_id!!, "最早的评论")
-        val r1 = reply(id, other.user_id!!, "补充一句", c1)
-        reply(id, me.user_id!!, "好的", c1)
-        reply(id, other.user_id!!, "第三条", c1)
-        for (i in 1..20) reply(id, other.user_id!!, "评论$i")
+        val me = logIn("13800000805").user_id!!
+        val other = account("13800000806").user_id!!
+        val id = post(me, "一起看海")
+        val c1 = reply(id, other, "最早的评论")
+        val r1 = reply(id, other, "补充一句", c1)
+        reply(id, me, "好的", c1)
+        reply(id, other, "第三条", c1)
+        for (i in 1..20) reply(id, other, "评论$i")
         val intent = Intent(RuntimeEnvironment.getApplication(), MsgDetailActivity::class.java).putExtra("content_id", id).putExtra("reply_id", r1)
         val detail = Robolectric.buildActivity(MsgDetailActivity::class.java, intent).setup().get()
         waitUntil("the list brought to the replied row") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); detail.find("补充一句") != null }
