@@ -241,14 +241,14 @@ class HomeDetailActivity : BaseActivity() {
                             if (data != null && data.isNotEmpty()) {
                                 // The header is always kept at index 0. The placeholder or passed
                                 // item is swapped for the fetched detail.
+                                val asked = !TextUtils.isEmpty(homeInfo?.content_id)
                                 items.remove(homeInfo!!)
                                 homeInfo = data[0]
                                 items.add(0, homeInfo!!)
                                 multiTypeAdapter.notifyDataSetChanged()
-                                // Comments are requested again now that a content_id is known. A
-                                // placeholder HomeInfo without one makes the initData call in
-                                // onCreate return early.
-                                initData()
+                                // Comments are requested here only when onCreate's initData could
+                                // not ask for them, because the placeholder HomeInfo had no content_id.
+                                if (!asked) initData()
                                 PublicUtil.getLoginInfo()?.let { info ->
                                     if (homeInfo != null && info.user_id!! == homeInfo?.user_id) {
                                         title_bar.setRightGone()

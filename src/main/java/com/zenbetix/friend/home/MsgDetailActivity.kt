@@ -337,20 +337,19 @@ class MsgDetailActivity : BaseActivity() {
                                     childMap[replyId] = hashArrayList
                                 }
                                 it.commentInfo = item
-                                // Counts the new reply so the collapse branch computes the correct
-                                // hidden count.
-                                item?.childreCount = item?.childreCount!! + 1
                                 // Stored at the front of childMap's list so that collapsing also
                                 // removes this reply.
                                 childMap[item?.reply_id!!]?.add(0, it)
                                 // Finds the adapter index of the parent whose reply_id equals
-                                // replyId. `return@lit` only skips to the next element, and if
-                                // nothing matches the index stays 0, so the reply lands at
-                                // position 1.
+                                // replyId, and counts the new reply on that listed parent so the
+                                // collapse branch computes the correct hidden count. `return@lit`
+                                // only skips to the next element, and if nothing matches the index
+                                // stays 0, so the reply lands at position 1.
                                 var indexOfLastParent = 0
                                 var index = 0
                                 multiTypeAdapter.items.forEach lit@{
                                     if (it is CommentInfo && it.reply_id == replyId) {
+                                        it.childreCount++
                                         indexOfLastParent = index
                                         return@lit
                                     }

@@ -55,6 +55,8 @@ class ConversationListFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         refresh()
+        // 读过的会话也要更新主页角标
+        activity?.sendBroadcast(Intent("message"))
     }
 
     override fun onDestroyView() {

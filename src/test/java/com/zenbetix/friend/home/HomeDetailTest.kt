@@ -3,6 +3,7 @@ package com.zenbetix.friend.home
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -15,6 +16,7 @@ import com.zenbetix.friend.AppTest.Companion.call
 import com.zenbetix.friend.AppTest.Companion.server
 import com.zenbetix.friend.MainActivity
 import com.zenbetix.friend.R
+import com.zenbetix.friend.entity.CommentInfo
 import com.zenbetix.friend.util.PublicUtil
 import okhttp3.MediaType
 import okhttp3.MultipartBody
@@ -28,8 +30,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 /** A post made through the server as [userId]'s phone would (multipart, with [pics] pictures); its content_id. */
 internal fun post(userId: String, content: String, flag: String = "1", pics: Int = 0): String {
@@ -115,6 +119,31 @@ class HomeDetailTest : AppTest() {
         assertEquals(PublicDynamicActivity::class.java.name, report.component!!.className)
         assertEquals(2, report.getIntExtra("pagerType", 0))
         assertEquals(other, report.getStringExtra("b_user_id"))
+    }
+
+    /** Opened from a feed row, each page of comments is asked for once, so no page is skipped. */
+    @Test
+    @Config(qualifiers = "h640dp")
+    fun eachPageOfCommentsIsAskedForOnce() {
+        PublicUtil.saveString("privacy", "privacy")
+        logIn("13800000807")
+        val other = account("13800000808").user_id!!
+        val id = post(other, "湖边露营")
+        for (i in 1..16) reply(id, other, "留言$i")
+        reply(id, other, "有空位吗")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<RadioGroup>(R.id.rg_parent).getChildAt(1).performClick()
+        waitUntil("the Dynamic tab's rows") { main.find("湖边露营") != null }
+        rowOf(main.find("湖边露营")).performClick()
+        val detail = Robolectric.buildActivity(HomeDetailActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val pages = { ShadowLog.getLogsForTag("NetWorkManager").filter { it.type == Log.INFO && it.msg.startsWith("content_id=$id&pageNum=") }.map { it.msg.substringAfter("pageNum=").substringBefore('&') } }
+        waitUntil("the first page and the detail") { detail.find("有空位吗") != null && ShadowLog.getLogsForTag("NetWorkManager").any { it.msg.contains("CommentAndDTToDetails") && it.msg.startsWith("<--") } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(listOf("1"), pages())
+        val list = detail.findViewById<RecyclerView>(R.id.rv_detail)
+        waitUntil("the last page") { list.scrollToPosition(list.adapter!!.itemCount - 1); detail.find("没有更多了") != null }
+        assertEquals(listOf("1", "2", "3"), pages())
+        assertEquals(listOf("有空位吗") + (16 downTo 1).map { "留言$it" }, detail.items.filterIsInstance<CommentInfo>().map { it.reply_text })
     }
 
     /** By content_id (a received comment or like): the author gets no report menu, comments page by 15,

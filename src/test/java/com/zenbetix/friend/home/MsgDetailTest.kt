@@ -47,7 +47,7 @@ class MsgDetailTest : AppTest() {
         waitUntil("the replies") { detail.thread("最早的评论").last() == "收起" }
         assertEquals(listOf("最早的评论", "谢谢", "收到", "补充一句", "好的", "第三条", "收起"), detail.thread("最早的评论"))
         detail.reveal("收起").performClick()
-        assertEquals(listOf("最早的评论", "补充一句", "好的", "展开2条回复"), detail.thread("最早的评论"))
+        assertEquals(listOf("最早的评论", "补充一句", "好的", "展开3条回复"), detail.thread("最早的评论"))
 
         detail.findViewById<View>(R.id.ll_comment).performClick()
         send("大家好")

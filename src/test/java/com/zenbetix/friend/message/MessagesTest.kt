@@ -26,6 +26,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 /** J12: the Messages tab, received comments and likes with their unread counts, and chats. */
@@ -47,12 +48,13 @@ class MessagesTest : AppTest() {
     private fun received(user: String?) = call("reply/receivedComment", "user_id" to user!!, "pageNum" to "1", "pageSize" to "15")
 
     /** MainActivity as the launcher starts it, on its Messages tab (whose view it answers too). */
-    private fun messagesTab(): Pair<MainActivity, View> {
+    private fun messagesTab(): Pair<ActivityController<MainActivity>, View> {
         PublicUtil.saveString("privacy", "privacy")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         main.findViewById<RadioGroup>(R.id.rg_parent).getChildAt(2).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        return main to main.supportFragmentManager.fragments.single { it is ConversationListFragment }.requireView()
+        return controller to main.supportFragmentManager.fragments.single { it is ConversationListFragment }.requireView()
     }
 
     private fun <T : android.app.Activity> follow(from: android.app.Activity, type: Class<T>): T =
@@ -66,7 +68,8 @@ class MessagesTest : AppTest() {
         val other = account("13800120002")
         val postId = post(me.user_id, "周末爬山")
         comment(other.user_id, postId, "我也去")
-        val (main, tab) = messagesTab()
+        val (controller, tab) = messagesTab()
+        val main = controller.get()
         val badge = main.findViewById<TextView>(R.id.tv_unRead)
         val count = tab.findViewById<TextView>(R.id.tv_comment_count)
         push("{\"type\":\"comment\"}")
@@ -110,7 +113,8 @@ class MessagesTest : AppTest() {
         })
         // the IM service's part: the other user's message arrives
         EMClient.getInstance().chatManager().saveMessage(EMMessage(other.hx_userName, me.hx_userName, "在吗"))
-        val (main, tab) = messagesTab()
+        val (controller, tab) = messagesTab()
+        val main = controller.get()
         push("{\"type\":\"link\"}")
         assertEquals("2", main.findViewById<TextView>(R.id.tv_unRead).text.toString())
         assertEquals("1", tab.findViewById<TextView>(R.id.tv_link_count).text.toString())
@@ -122,12 +126,16 @@ class MessagesTest : AppTest() {
         assertEquals(listOf(other.hx_userName, "在吗", "发送"), texts(chat.window.decorView))
         findAll(chat.window.decorView, EditText::class.java).single().setText("在")
         findAll(chat.window.decorView, Button::class.java).single().performClick()
+        // back on the tab, the read chat leaves the row and the badge
+        controller.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(other.hx_userName, "在"), texts(chats))
+        assertEquals("1", main.findViewById<TextView>(R.id.tv_unRead).text.toString())
 
         tab.findViewById<View>(R.id.ll_link_entry).performClick()
         val likes = follow(main, LinkActivity::class.java)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.INVISIBLE, main.findViewById<View>(R.id.tv_unRead).visibility)
-        assertEquals(listOf(other.hx_userName, "在"), texts(chats))
         waitUntil("the received like") { texts(likes.window.decorView).contains(other.user_name) }
         assertTrue(texts(likes.window.decorView).contains("湖边骑行"))
         likes.findViewById<RecyclerView>(R.id.rv_link).getChildAt(0).performClick()
