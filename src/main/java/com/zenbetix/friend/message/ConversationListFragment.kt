@@ -54,8 +54,7 @@ class ConversationListFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        refresh()
-        // 读过的会话也要更新主页角标
+        // 本页的接收器刷新列表，主页的接收器刷新角标(读过的会话也要更新)
         activity?.sendBroadcast(Intent("message"))
     }
 

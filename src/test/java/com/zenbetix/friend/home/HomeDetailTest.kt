@@ -84,6 +84,15 @@ class HomeDetailTest : AppTest() {
     /** The detail list's texts, without names and times. */
     private fun rows(activity: Activity) = texts(activity.findViewById(R.id.rv_detail)).filter { it != "刚刚" && !it.startsWith("用户") }
 
+    /** The app from its start: the Dynamic tab, then the row of the post [text]. */
+    private fun openFromDynamicTab(text: String): HomeDetailActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<RadioGroup>(R.id.rg_parent).getChildAt(1).performClick()
+        waitUntil("the Dynamic tab's rows") { main.find(text) != null }
+        rowOf(main.find(text)).performClick()
+        return Robolectric.buildActivity(HomeDetailActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+    }
+
     @Test
     fun postDetailAndComments() {
         PublicUtil.saveString("privacy", "privacy")
@@ -92,11 +101,7 @@ class HomeDetailTest : AppTest() {
         val id = post(other, "去爬山吗", pics = 2)
         val c1 = reply(id, other, "第一条评论")
         for (i in 1..4) reply(id, me, "回复$i", c1)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<RadioGroup>(R.id.rg_parent).getChildAt(1).performClick()
-        waitUntil("the Dynamic tab's rows") { main.find("去爬山吗") != null }
-        rowOf(main.find("去爬山吗")).performClick()
-        val detail = Robolectric.buildActivity(HomeDetailActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val detail = openFromDynamicTab("去爬山吗")
         waitUntil("the comments") { detail.find("展开2回复") != null }
         assertEquals(listOf("去爬山吗", "评论5", "第一条评论", "回复1", "回复2", "展开2回复"), rows(detail).take(6))
         rowOf(detail.find("去爬山吗")).findViewById<View>(R.id.iv_pic).performClick()
@@ -131,11 +136,7 @@ class HomeDetailTest : AppTest() {
         val id = post(other, "湖边露营")
         for (i in 1..16) reply(id, other, "留言$i")
         reply(id, other, "有空位吗")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<RadioGroup>(R.id.rg_parent).getChildAt(1).performClick()
-        waitUntil("the Dynamic tab's rows") { main.find("湖边露营") != null }
-        rowOf(main.find("湖边露营")).performClick()
-        val detail = Robolectric.buildActivity(HomeDetailActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val detail = openFromDynamicTab("湖边露营")
         val pages = { ShadowLog.getLogsForTag("NetWorkManager").filter { it.type == Log.INFO && it.msg.startsWith("content_id=$id&pageNum=") }.map { it.msg.substringAfter("pageNum=").substringBefore('&') } }
         waitUntil("the first page and the detail") { detail.find("有空位吗") != null && ShadowLog.getLogsForTag("NetWorkManager").any { it.msg.contains("CommentAndDTToDetails") && it.msg.startsWith("<--") } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
