@@ -43,8 +43,10 @@ class TopicTest : AppTest() {
 
         val activity = topic("2", "自驾游", "找人一起自驾，路上不孤单")
         val follow = activity.findViewById<ImageView>(R.id.iv_follow)
-        waitUntil("the post in both tabs and the follow state") {
-            texts(tab(activity, 0).view).contains("一起出发 #自驾游# 川藏线") && tab(activity, 1).multiTypeAdapter.items.isNotEmpty() && follow.isShown
+        // each page's answer sets the follow state, so both tabs end paging before the tap
+        waitUntil("the post in both tabs, their last pages and the follow state") {
+            texts(tab(activity, 0).view).contains("一起出发 #自驾游# 川藏线") && tab(activity, 1).multiTypeAdapter.items.isNotEmpty() &&
+                (0..1).all { texts(tab(activity, it).view).contains("没有更多了") } && follow.isShown
         }
         assertTrue(texts(activity.window.decorView).containsAll(listOf("自驾游", "找人一起自驾，路上不孤单", "最新发布", "最新回复")))
         assertEquals(R.mipmap.icon_about_other, icon(follow))
