@@ -52,6 +52,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.function.Predicate;
 
 public final class FriendServer {
@@ -109,6 +110,7 @@ public final class FriendServer {
     private final List<Like> likes = new ArrayList<>();
     private final List<Follow> follows = new ArrayList<>();
     private final Set<String> topicFollows = new HashSet<>();          // "user>topic"
+    private final List<String> answered = new ArrayList<>();           // "path field=value&..." per API call
     private final Set<String> blocks = new HashSet<>();                // "blocker>blocked"
     private final List<Map<String, Object>> reports = new ArrayList<>();
 
@@ -157,6 +159,11 @@ public final class FriendServer {
         return smsCodes.get(phone);
     }
 
+    /** The API calls answered so far, as "path field=value&..." with the fields sorted by name. */
+    public synchronized List<String> answered() {
+        return new ArrayList<>(answered);
+    }
+
     // ---- HTTP plumbing
 
     private synchronized void handle(HttpExchange ex) throws IOException {
@@ -170,8 +177,9 @@ public final class FriendServer {
                 download(ex, path.substring(10));
             } else {
                 Map<String, Object> answer;
+                Form form = Form.read(ex);
                 try {
-                    answer = api(path.substring(1), Form.read(ex));
+                    answer = api(path.substring(1), form);
                 } catch (Refused r) {
                     answer = map("code", r.code, "msg", r.getMessage(), "data", null);
                 } catch (RuntimeException e) {
@@ -180,6 +188,7 @@ public final class FriendServer {
                 }
                 System.out.println("[server] " + path + " -> " + answer.get("code") + " " + answer.get("msg"));
                 send(ex, 200, "application/json;charset=UTF-8", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+                answered.add(path.substring(1) + " " + String.join("&", new TreeMap<>(form.fields).entrySet().stream().map(Object::toString).toList()));
             }
         } finally {
             ex.close();

@@ -98,7 +98,7 @@ class BindPhoneActivity : BaseActivity() {
                     phone = phone.trim()
                     var code: String = et_code?.text.toString()
                     code = code.trim()
-                    if (phone.length < 11 && TextUtils.isEmpty(code)) return
+                    if (phone.length < 11 || TextUtils.isEmpty(code)) return
                     val dialog = LoadDialog(this@BindPhoneActivity)
                     dialog.show()
                     NetWorkManager.getInstance()?.getHttpService()
@@ -149,7 +149,7 @@ class BindPhoneActivity : BaseActivity() {
                                         override fun onProgress(i: Int, s: String) {
                                         }
                                     })
-                                }
+                                } else dialog.dismiss()
                             }
                             override fun onFail(
                                 data: LoginInfo?,

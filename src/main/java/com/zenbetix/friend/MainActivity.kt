@@ -35,6 +35,7 @@ class MainActivity : BaseActivity() {
     var main_viewpager: ViewPager? = null
     var rg_parent: RadioGroup? = null
     lateinit var tv_unRead: TextView
+    private var receiver: MyBroadcastReceiver? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (TextUtils.isEmpty(PublicUtil.getString("privacy"))){
@@ -54,7 +55,7 @@ class MainActivity : BaseActivity() {
         JPushInterface.init(this)
         initView()
         // 注册广播接收器
-        val receiver = MyBroadcastReceiver()
+        receiver = MyBroadcastReceiver()
         val intentFilter = IntentFilter()
         intentFilter.addAction("message")
         registerReceiver(receiver, intentFilter)
@@ -106,6 +107,10 @@ class MainActivity : BaseActivity() {
             }
         }
 
+    }
+    override fun onDestroy() {
+        super.onDestroy()
+        receiver?.let { unregisterReceiver(it) }
     }
     inner class MainViewPagerAdapter(fm: FragmentManager, behavior: Int, val fragments: List<Fragment>) :
         FragmentPagerAdapter(fm, behavior) {

@@ -43,13 +43,16 @@ class LoginTest : AppTest() {
         login.type(phone, null)
         login.findViewById<View>(R.id.tv_get_code).performClick()
         waitUntil("the SMS code") { server.lastCode(phone) != null }
-        login.type(phone, server.lastCode(phone))
+        val code = server.lastCode(phone)
+        login.type(phone, code)
         login.findViewById<View>(R.id.tv_login).performClick()
         waitUntil("the login stored") { PublicUtil.getLoginInfo() != null }
 
         val info = PublicUtil.getLoginInfo()!!
         assertEquals("用户0201", info.user_name)
         assertEquals(info.hx_userName, EMClient.getInstance().currentUser)
+        // This build is not debuggable: the code and the returned account stay out of the log.
+        assertFalse(ShadowLog.getLogs().any { code in it.msg || info.hx_password!! in it.msg })
         assertTrue(login.isFinishing)
         val next = shadowOf(login).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)

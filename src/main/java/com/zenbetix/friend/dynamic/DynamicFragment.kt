@@ -62,8 +62,8 @@ class DynamicFragment : BaseFragment() {
         val intentFilter = IntentFilter()
         intentFilter.addAction("edit_information")
         intentFilter.addAction("public_dynamic")
-        // Registered against the activity, so the receiver is unregistered in onDestroy with the
-        // same activity; without that it outlives the fragment.
+        // Registered against the activity, so the receiver is unregistered in onDestroyView with the
+        // same activity; without that it outlives the view, and a recreated view registers another.
         activity?.registerReceiver(myBroadcastReceiver, intentFilter)
         return view
     }
@@ -135,6 +135,8 @@ class DynamicFragment : BaseFragment() {
     private fun initData() {
 
         val loginInfo = PublicUtil.getLoginInfo()
+        // The page asked for, so a late answer to an earlier request is placed by its own page.
+        val pageNum = page
 
         //网络请求
         if (TextUtils.isEmpty(dynamic)) {
@@ -174,15 +176,17 @@ class DynamicFragment : BaseFragment() {
                                     // is replaced; any later page is appended. page advances only
                                     // after a non-empty page arrives, so a failed request retries
                                     // the same page.
-                                    if (page == 1) {
+                                    if (pageNum == 1) {
                                         multiTypeAdapter.refresh(data)
                                         swipeRefreshLayout.isRefreshing = false
                                     } else {
                                         multiTypeAdapter.append(data)
                                     }
                                     multiTypeAdapter.loadMoreComplete()
-                                    page++
+                                    page = pageNum + 1
                                 } else {
+                                    if (pageNum == 1)
+                                        multiTypeAdapter.clear()
                                     multiTypeAdapter.loadMoreEnd()
                                     swipeRefreshLayout.isRefreshing = false
                                 }
@@ -235,15 +239,17 @@ class DynamicFragment : BaseFragment() {
                                     val flag = list!!.isNotEmpty()
 
                                     if (flag) {
-                                        if (page == 1) {
+                                        if (pageNum == 1) {
                                             multiTypeAdapter.refresh(list)
                                             swipeRefreshLayout.isRefreshing = false
                                         } else {
                                             multiTypeAdapter.append(list)
                                         }
                                         multiTypeAdapter.loadMoreComplete()
-                                        page++
+                                        page = pageNum + 1
                                     } else {
+                                        if (pageNum == 1)
+                                            multiTypeAdapter.clear()
                                         multiTypeAdapter.loadMoreEnd()
                                         swipeRefreshLayout.isRefreshing = false
                                     }
@@ -277,19 +283,18 @@ class DynamicFragment : BaseFragment() {
                         override fun onSuccess(commonInfo: CommonInfo<List<HomeInfo>>, data: List<HomeInfo>?) {
                             //刷新数据
                             if (data != null && !data.isEmpty()) {
-                                if (page == 1) {
+                                if (pageNum == 1) {
                                     multiTypeAdapter.refresh(data)
                                     swipeRefreshLayout.isRefreshing = false
                                 } else {
                                     multiTypeAdapter.append(data)
                                 }
                                 multiTypeAdapter.loadMoreComplete()
-                                page++
+                                page = pageNum + 1
                             } else {
-                                // Only the all-posts feed clears on an empty first page, so an
-                                // emptied feed doesn't keep showing stale items after refresh; the
-                                // other two branches leave old items in place.
-                                if (page == 1)
+                                // Each feed clears on an empty first page, so an emptied feed
+                                // doesn't keep showing stale items after refresh.
+                                if (pageNum == 1)
                                     multiTypeAdapter.clear()
                                 multiTypeAdapter.loadMoreEnd()
                                 swipeRefreshLayout.isRefreshing = false
@@ -307,8 +312,8 @@ class DynamicFragment : BaseFragment() {
 
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         activity?.unregisterReceiver(myBroadcastReceiver)
     }
 

@@ -126,8 +126,9 @@ class HomeDetailActivity : BaseActivity() {
                     val loadMoreModel = multiTypeAdapter.items[position] as ChildLoadMoreBean
                     loadMoreModel.textTip = "展开${i1}条回复"
                     // Only children added by paging or by local replies are tracked in childMap,
-                    // so the preview children under the parent stay on screen.
-                    multiTypeAdapter.removeAll(childMap[childLoadMoreBean.reply_id]!!)
+                    // so the preview children under the parent stay on screen; an empty first page
+                    // left none.
+                    multiTypeAdapter.removeAll(childMap[childLoadMoreBean.reply_id] ?: ArrayList<Any>())
                     // Resets paging so that the next expand fetches the first page of children
                     // again.
                     pageMap[childLoadMoreBean.reply_id!!] = 1
@@ -272,7 +273,7 @@ class HomeDetailActivity : BaseActivity() {
         val loadDialog = LoadDialog(this@HomeDetailActivity)
         loadDialog.show()
         if (isChild) {
-            val loginInfo = PublicUtil.getLoginInfo() ?: return
+            val loginInfo = PublicUtil.getLoginInfo() ?: return loadDialog.dismiss()
             NetWorkManager.getInstance().httpService.replyChildContent(homeInfo?.content_id!!, loginInfo.user_id!!,
                     content, replyId, reply)
                     .subscribeOn(Schedulers.io())
@@ -305,9 +306,9 @@ class HomeDetailActivity : BaseActivity() {
                                 childMap[item?.reply_id]?.add(data)
                                 // The new reply is inserted directly below the tapped row.
                                 multiTypeAdapter.add(position + 1, data)
-                                commentPopu.dismiss()
-                                loadDialog.dismiss()
                             }
+                            commentPopu.dismiss()
+                            loadDialog.dismiss()
 
 
                         }
@@ -317,7 +318,7 @@ class HomeDetailActivity : BaseActivity() {
                         }
                     })
         } else {
-            val loginInfo = PublicUtil.getLoginInfo() ?: return
+            val loginInfo = PublicUtil.getLoginInfo() ?: return loadDialog.dismiss()
             NetWorkManager.getInstance().httpService.replyContent(homeInfo?.content_id!!, loginInfo.user_id!!, content, replyId, reply)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

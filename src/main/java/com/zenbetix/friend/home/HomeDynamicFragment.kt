@@ -72,8 +72,8 @@ class HomeDynamicFragment : BaseFragment() {
         val intent=IntentFilter()
         intent.addAction("edit_information")//更新个人信息
         intent.addAction("public_dynamic")//发表动态
-        // The receiver is registered on the activity here and unregistered in onDestroy, so it
-        // outlives the view between onDestroyView and onDestroy.
+        // The receiver is registered on the activity here and unregistered in onDestroyView, so a
+        // recreated view registers its own.
         activity?.registerReceiver(myBroadcastReceiver,intent)
         return layout
     }
@@ -113,6 +113,8 @@ class HomeDynamicFragment : BaseFragment() {
         // An empty user id is sent when nobody is logged in.
         val userId = if (loginInfo != null && !TextUtils.isEmpty(loginInfo.user_id)) loginInfo.user_id!! else ""
         val location = com.zenbetix.friend.util.Location.location
+        // The page asked for, so a late answer to an earlier request is placed by its own page.
+        val pageNum = page
         // 纬度
         val latitude = location?.latitude ?: 0.0
         // 经度
@@ -138,7 +140,7 @@ class HomeDynamicFragment : BaseFragment() {
                     if (!data.isNullOrEmpty()) {
                         // Page 1 replaces the whole list and stops the refresh spinner; later
                         // pages are appended.
-                        if (page ==1) {
+                        if (pageNum ==1) {
                             multiTypeAdapter.refresh(data)
                             swipeRefreshLayout.isRefreshing = false
                         }else {
@@ -147,9 +149,9 @@ class HomeDynamicFragment : BaseFragment() {
                         multiTypeAdapter.loadMoreComplete()
                         // The page number advances only after a non-empty response, so a failed or
                         // empty load retries the same page on the next request.
-                        synchronized(this@HomeDynamicFragment) { page++ }
+                        synchronized(this@HomeDynamicFragment) { page = pageNum + 1 }
                     } else {
-                        if (page == 1) {
+                        if (pageNum == 1) {
                             // An empty first page clears any earlier items, so stale entries are
                             // not shown after a refresh.
                             multiTypeAdapter.clear()
@@ -173,15 +175,16 @@ class HomeDynamicFragment : BaseFragment() {
 
                 override fun onSuccess(commonInfo: CommonInfo<List<HomeInfo>>, data: List<HomeInfo>?) {
                     if (!data.isNullOrEmpty()) {
-                        if (page ==1) {
+                        if (pageNum ==1) {
                             multiTypeAdapter.refresh(data)
                             swipeRefreshLayout.isRefreshing = false
                         }else {
                             multiTypeAdapter.append(data)
                         }
                         multiTypeAdapter.loadMoreComplete()
-                        synchronized(this@HomeDynamicFragment) { page++ }
+                        synchronized(this@HomeDynamicFragment) { page = pageNum + 1 }
                     } else {
+                        if (pageNum == 1) multiTypeAdapter.clear()
                         multiTypeAdapter.loadMoreEnd()
                         swipeRefreshLayout.isRefreshing = false
                     }
@@ -201,11 +204,15 @@ class HomeDynamicFragment : BaseFragment() {
                     isRequest = true
                     swipeRefreshLayout.isEnabled = true
                     (multiTypeAdapter.items as ArrayList<Any>).clear()
+                    multiTypeAdapter.notifyDataSetChanged()
                     com.zenbetix.friend.util.Location(activity, object : com.zenbetix.friend.util.Location.OnLocationListener {
                         override fun onFail(msg: String) {
                         }
 
                         override fun onLocation(amapLocation: AMapLocation) {
+                            // The feed loads now that there is a fix; a first city stored below
+                            // reloads it once more through "public_dynamic".
+                            initData()
                             // 设置城市，省
                             val loginInfo = PublicUtil.loginInfo
                             if (loginInfo != null) {
@@ -266,11 +273,11 @@ class HomeDynamicFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        activity?.unregisterReceiver(myBroadcastReceiver)
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
+        activity?.unregisterReceiver(myBroadcastReceiver)
     }
 
     /** 广播 更新资料  */

@@ -308,8 +308,8 @@ class MsgDetailActivity : BaseActivity() {
             item?.b_user_id
         }
         if (isChild) {
-            // Returns early when there is no login info, so no request is made.
-            val loginInfo = PublicUtil.getLoginInfo() ?: return
+            // Returns early when there is no login info, so no request is made and the dialog closes.
+            val loginInfo = PublicUtil.getLoginInfo() ?: return loadDialog.dismiss()
             NetWorkManager.getInstance()
                     .getHttpService()
                     .replyChildContent(contentId!!, loginInfo.user_id!!, userId!!, content, replyId, reply)
@@ -357,9 +357,9 @@ class MsgDetailActivity : BaseActivity() {
                                 }
                                 // Placed directly below its parent, above any older replies.
                                 multiTypeAdapter.add(indexOfLastParent + 1, it)
-                                commentPopu.dismiss()
-                                loadDialog.dismiss()
                             }
+                            commentPopu.dismiss()
+                            loadDialog.dismiss()
                         }
                     })
         } else {
@@ -391,7 +391,7 @@ class MsgDetailActivity : BaseActivity() {
                                 loadDialog.dismiss()
                             }
                         })
-            }
+            } else loadDialog.dismiss()
 
         }
     }

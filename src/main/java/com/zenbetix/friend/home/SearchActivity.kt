@@ -41,6 +41,8 @@ class SearchActivity : BaseActivity() {
      * a non-empty result.
      */
     var page = 1
+    /** The text of the last search, which load-more goes on with. */
+    private var query = ""
     @SuppressLint("CheckResult")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,8 +57,7 @@ class SearchActivity : BaseActivity() {
         val linearLayout = findViewById<LinearLayout>(R.id.ll_tab)
         val linearParams = linearLayout.layoutParams as LinearLayout.LayoutParams
         linearParams.topMargin = PublicUtil.getStatusBarHeight(this)
-        // Load-more reads whatever text is in the box at that moment, not the text of the first
-        // search.
+        // Load-more goes on with the searched text, not whatever is in the box at that moment.
         multiTypeAdapter.mRequestLoadMoreListener = BaseQuickAdapter.RequestLoadMoreListener {
             initData()
         }
@@ -86,7 +87,7 @@ class SearchActivity : BaseActivity() {
         val loginInfo = PublicUtil.loginInfo
         // A visitor who is not logged in searches with an empty user id.
         val userId = if (loginInfo != null && !TextUtils.isEmpty(loginInfo.user_id)) loginInfo.user_id!! else ""
-        val content = et_content.text.toString().trim()
+        val content = if (page == 1) et_content.text.toString().trim().also { query = it } else query
         // trim() never returns null, so this always runs, and an empty query is still sent.
         if (content != null) {
             val location = Location.getLocation()
@@ -96,6 +97,8 @@ class SearchActivity : BaseActivity() {
             // Each request gets its own dialog, which is dismissed on both failure and success.
             val dialog = LoadDialog(this)
             dialog.show()
+            // The page asked for, so a late answer to an earlier request is placed by its own page.
+            val pageNum = page
             NetWorkManager.getInstance().httpService.getContentSearch(userId, page.toString(), "15",
                 lng.toString(), lat.toString(), content, location?.city)
                 .subscribeOn(Schedulers.io())
@@ -110,7 +113,7 @@ class SearchActivity : BaseActivity() {
                     override fun onSuccess(commonInfo: CommonInfo<List<HomeInfo>>, data: List<HomeInfo>?) {
                         if (data != null && data.isNotEmpty()) {
                             // Page 1 replaces the list, and later pages are appended to it.
-                            if (page == 1) {
+                            if (pageNum == 1) {
                                 multiTypeAdapter.refresh(data)
                             } else {
                                 multiTypeAdapter.append(data)
@@ -118,9 +121,11 @@ class SearchActivity : BaseActivity() {
                             multiTypeAdapter.loadMoreComplete()
                             // The page advances only on data, so a failed page is retried with the
                             // same number.
-                            page++
+                            page = pageNum + 1
                         } else {
-                            // A null or empty result is treated as the last page.
+                            // A null or empty result is treated as the last page; on page 1 it
+                            // clears the previous search's results.
+                            if (pageNum == 1) multiTypeAdapter.clear()
                             multiTypeAdapter.loadMoreEnd()
                         }
                         dialog.dismiss()

@@ -63,7 +63,7 @@ class TopicFragment : BaseFragment() {
         filter.addAction("edit_information")
         filter.addAction("public_dynamic")
         // Registered on the activity rather than the fragment, and unregistered from it in
-        // onDestroy.
+        // onDestroyView, so a recreated view registers its own.
         activity?.registerReceiver(myBroadcastReceiver,filter)
         return view
     }
@@ -107,6 +107,8 @@ class TopicFragment : BaseFragment() {
         // getInt gives 0 for a missing key, while a missing bundle gives null, which the string
         // template below sends as "null".
         val integer=arguments?.getInt("page")
+        // The page asked for, so a late answer to an earlier request is placed by its own page.
+        val pageNum = page
         // Sends the page number, a page size of 15 and the page argument, all as strings. The
         // response is delivered on the main thread so the views can be touched.
         NetWorkManager.getInstance().httpService.getOneALLtopic(user_id,topid, "$page", "15", "$integer")
@@ -124,7 +126,7 @@ class TopicFragment : BaseFragment() {
                         // stays 3.
                         if (data != null && data.isNotEmpty()) {
                             // first page replaces the list, later pages are appended
-                            if (page == 1) {
+                            if (pageNum == 1) {
                                 multiTypeAdapter.refresh(data)
                                 swipeRefreshLayout.isRefreshing = false
                             } else {
@@ -134,7 +136,7 @@ class TopicFragment : BaseFragment() {
                             // Because the counter only moves here, an empty or failed response
                             // leaves it in place and the same page is requested again.
                             synchronized(this@TopicFragment) {
-                                page++
+                                page = pageNum + 1
                             }
                         } else {
                             multiTypeAdapter.loadMoreEnd()
@@ -158,10 +160,10 @@ class TopicFragment : BaseFragment() {
     }
     override fun onDestroy() {
         super.onDestroy()
-        activity?.unregisterReceiver(myBroadcastReceiver)
     }
     override fun onDestroyView() {
         super.onDestroyView()
+        activity?.unregisterReceiver(myBroadcastReceiver)
     }
     inner class MyBroadcastReceiver:BroadcastReceiver(){
         override fun onReceive(context: Context?, intent: Intent?) {

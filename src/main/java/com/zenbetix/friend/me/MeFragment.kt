@@ -225,6 +225,8 @@ class MeFragment : BaseFragment() {
 
         iv_pic?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
+                // Only one's own avatar opens the profile editor; another user's opens nothing.
+                if (isOther && otherLoginInfo?.user_id != PublicUtil.getLoginInfo()?.user_id) return
                 val context = v.context
                 val intent = Intent(context, EditActivity::class.java)
                 v.context.startActivity(intent)

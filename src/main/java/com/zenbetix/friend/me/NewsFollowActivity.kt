@@ -40,7 +40,7 @@ class NewsFollowActivity : BaseActivity() {
      * Sent with every request and advanced only after a non-empty page, so a failed or empty
      * response leaves it unchanged.
      */
-    private var page = 0
+    private var page = 1
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Needed for onMessageEvent to be delivered; paired with unregister in onDestroy.

@@ -72,6 +72,7 @@ public class CircleImageView extends AppCompatImageView {
         if (bgColor != 0) {
             bgPaint.setColor(bgColor);
         }
+        typedArray.recycle();
     }
 
     @Override
@@ -106,9 +107,10 @@ public class CircleImageView extends AppCompatImageView {
             bd.draw(canvas1);
 
         }
-        // Drawables that are neither bitmap nor adaptive icons draw nothing at all, not even
-        // through super.
+        // Drawables that are neither bitmap nor adaptive icons fall back to plain ImageView
+        // drawing.
         if (bitmap == null) {
+            super.onDraw(canvas);
             return;
 
         }

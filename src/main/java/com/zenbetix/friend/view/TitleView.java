@@ -79,6 +79,7 @@ public class TitleView extends LinearLayout {
                     break;
             }
         }
+        typedArray.recycle();
         // The listener is read at click time, so setOnTitleClickListener may be called after
         // construction and passing null restores the finish behaviour.
         toolbar_right_img.setOnClickListener(new OnClickListener() {

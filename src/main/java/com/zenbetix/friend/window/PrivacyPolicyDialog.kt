@@ -69,10 +69,10 @@ class PrivacyPolicyDialog constructor(context: Context): Dialog(context, R.style
             "\u0020\u0020\u0020\u0020\u0020\u0020\u0020\u00203.在您使用发布内容服务时，我们需要获取您的摄像头、麦克风、相册等敏感权限均不会默认开启或强制开启收集信息。"
         val content: TextView? = findViewById(R.id.tv_content)
         val sp = SpannableString(s)
-        // Span offsets are char indices into s. 9..15 covers the first 《…》 title and 16..24 the
+        // Span offsets are char indices into s. 9..15 covers the first 《…》 title and 16..22 the
         // second. Editing the opening sentence shifts these and mislinks the taps.
         sp.setSpan(MyClickSpan(1),9,15,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        sp.setSpan(MyClickSpan(2),16,24,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        sp.setSpan(MyClickSpan(2),16,22,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         content?.text=sp
         // LinkMovementMethod is required for ClickableSpan taps to fire. The transparent highlight
         // hides the tap background.

@@ -3,7 +3,6 @@ package com.zenbetix.friend.home
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -137,8 +135,9 @@ class HomeDetailTest : AppTest() {
         for (i in 1..16) reply(id, other, "留言$i")
         reply(id, other, "有空位吗")
         val detail = openFromDynamicTab("湖边露营")
-        val pages = { ShadowLog.getLogsForTag("NetWorkManager").filter { it.type == Log.INFO && it.msg.startsWith("content_id=$id&pageNum=") }.map { it.msg.substringAfter("pageNum=").substringBefore('&') } }
-        waitUntil("the first page and the detail") { detail.find("有空位吗") != null && ShadowLog.getLogsForTag("NetWorkManager").any { it.msg.contains("CommentAndDTToDetails") && it.msg.startsWith("<--") } }
+        val pages = { server.answered().filter { it.startsWith("reply/getAllParentReply content_id=$id&") }.map { it.substringAfter("pageNum=").substringBefore('&') } }
+        waitUntil("the first page and the detail") { detail.find("有空位吗") != null && server.answered().any { it.startsWith("reply/CommentAndDTToDetails content_id=$id") } }
+        Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         assertEquals(listOf("1"), pages())
         val list = detail.findViewById<RecyclerView>(R.id.rv_detail)

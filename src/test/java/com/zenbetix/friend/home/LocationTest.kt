@@ -102,4 +102,21 @@ class LocationTest : AppTest() {
         assertEquals("大理", PublicUtil.getLoginInfo()!!.city)
         assertTrue(call("content/getOtherUserHome", "other_user_id" to me.user_id!!).contains("\"city\":\"大理\""))
     }
+
+    /** Refused at first, granted later in the system settings: back in the app, the feed loads with no pull. */
+    @Test
+    fun grantedInSettingsLoadsTheFeed() {
+        companionPost(account("13800054104"), "洱海边环湖")
+        val me = logIn("13800054105")
+        PublicUtil.saveString("loginInfo", Gson().toJson(me.apply { city = "大理" }))
+        PublicUtil.saveString("privacy", "privacy")
+        Location.setLocation(null)
+        HomeDynamicFragment.isRequest = false
+        val app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        answerPermissions(app.get(), false)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*shadowOf(app.get()).lastRequestedPermission.requestedPermissions)
+        app.pause().resume()
+        gpsFix(25.6065, 100.2676)
+        waitUntil("the feed") { texts(homeList(app.get(), 0)).contains("洱海边环湖") }
+    }
 }

@@ -41,5 +41,10 @@ class SearchTest : AppTest() {
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         list.scrollToPosition(0)
         waitUntil("the second search") { texts(list).filter { it.startsWith("梅里雪山") } == listOf("梅里雪山 9") }
+
+        // a keyword nothing matches leaves no earlier results
+        box.setText("玉龙雪山")
+        page.findViewById<View>(R.id.tv_public).performClick()
+        waitUntil("the empty search") { texts(list).none { it.startsWith("梅里雪山") } }
     }
 }

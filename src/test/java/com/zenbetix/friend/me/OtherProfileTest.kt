@@ -11,6 +11,7 @@ import com.zenbetix.friend.R
 import com.zenbetix.friend.home.PublicDynamicActivity
 import com.zenbetix.friend.util.PublicUtil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -57,6 +58,9 @@ class OtherProfileTest : AppTest() {
         val chat = shadowOf(page).nextStartedActivity
         assertEquals(other.hx_userName, chat.getStringExtra("conversationId"))
         assertEquals("阿花", chat.getStringExtra("name"))
+        generateSequence { shadowOf(page).nextStartedActivity }.count()  // the permission request at start
+        page.findViewById<View>(R.id.id_stickynavlayout_topview).findViewById<View>(R.id.iv_pic).performClick()
+        assertNull(shadowOf(page).nextStartedActivity)  // another user's avatar opens no editor
 
         menu(page, R.id.tv_jubao)
         val report = shadowOf(page).nextStartedActivity
@@ -78,5 +82,8 @@ class OtherProfileTest : AppTest() {
         assertEquals(View.GONE, page.findViewById<View>(R.id.iv_set).visibility)
         assertEquals(View.GONE, page.findViewById<View>(R.id.tv_private_chat).visibility)
         assertTrue(page.findViewById<View>(R.id.iv_back).isShown)
+        generateSequence { shadowOf(page).nextStartedActivity }.count()  // the permission request at start
+        page.findViewById<View>(R.id.id_stickynavlayout_topview).findViewById<View>(R.id.iv_pic).performClick()
+        assertEquals(EditActivity::class.java.name, shadowOf(page).nextStartedActivity.component!!.className)
     }
 }

@@ -123,6 +123,23 @@ class TopicTest : AppTest() {
         waitUntil("the refreshed list") { (newest.multiTypeAdapter.items.first() as HomeInfo).content == "第17篇 #周末去哪儿#" }
         assertEquals(15, newest.multiTypeAdapter.items.size)
         assertEquals("第1篇 #周末去哪儿#", (tab(activity, 1).multiTypeAdapter.items.first() as HomeInfo).content)
+
+        // a refresh while the next page is on its way: that page's late answer doesn't take the first page's place
+        val asked = { n: Int -> server.answered().count { it.startsWith("topic/getOneALLtopic pageNum=$n&") && "recent_Content=0&" in it } }
+        // waits for the server's answer without idling the main looper, so the app handles no answer yet
+        val answered = { n: Int, before: Int -> val end = System.currentTimeMillis() + 15000
+            while (asked(n) == before) { assertTrue("page $n answered", System.currentTimeMillis() < end); Thread.sleep(20) } }
+        val (twos, ones) = asked(2) to asked(1)
+        synchronized(server) { list.scrollToPosition(list.adapter!!.itemCount - 1); shadowOf(Looper.getMainLooper()).idle() }
+        answered(2, twos)
+        Thread.sleep(500)
+        refresher(newest.swipeRefreshLayout).onRefresh()
+        answered(1, ones)
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        // the first page, and page 2 after it if its answer came last
+        val shown = newest.multiTypeAdapter.items.map { (it as HomeInfo).content }
+        assertEquals((17 downTo 18 - shown.size).map { "第${it}篇 #周末去哪儿#" }, shown)
     }
 
     /** A finger dragging [view] down from its top, as for pull-to-refresh. */
@@ -134,8 +151,10 @@ class TopicTest : AppTest() {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x, 610f, 0))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(view is SwipeRefreshLayout && view.isRefreshing)
-        // Robolectric draws no frames, so the spinner's animation never ends to call the listener: call it as its end would
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(view) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        refresher(view as SwipeRefreshLayout).onRefresh()
     }
+
+    /** Robolectric draws no frames, so the spinner's animation never ends to call this listener: tests call it as its end would. */
+    private fun refresher(view: SwipeRefreshLayout) =
+        SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(view) as SwipeRefreshLayout.OnRefreshListener
 }

@@ -1,6 +1,9 @@
 package com.zenbetix.friend.common.network
 
+import android.content.pm.ApplicationInfo
 import android.util.Log
+
+import com.zenbetix.friend.common.App
 
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.Gson
@@ -50,7 +53,9 @@ class NetWorkManager private constructor() {
                     Log.i(TAG, message)
                 }
             })
-            interceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
+            // Bodies carry credentials and tokens, so they are logged only by a debuggable build.
+            val level = if (App.context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
+            interceptor.setLevel(level)
             val client =  OkHttpClient.Builder()
                 .addNetworkInterceptor(interceptor)
                 .addInterceptor(
@@ -58,10 +63,10 @@ class NetWorkManager private constructor() {
                         override fun log(message: String) {
                             Log.e(TAG, message)
                         }
-                    }).setLevel(HttpLoggingInterceptor.Level.BODY)
+                    }).setLevel(level)
                 )
-                .connectTimeout(3000, TimeUnit.SECONDS)
-                .readTimeout(3000, TimeUnit.SECONDS)
+                .connectTimeout(3000, TimeUnit.MILLISECONDS)
+                .readTimeout(3000, TimeUnit.MILLISECONDS)
                 .build()
             return client
         }

@@ -54,6 +54,8 @@ class PublicTopicAdapter : RecyclerView.Adapter<PublicTopicAdapter.ViewHolder>()
         holder.tv_value?.setText(info.topic_num.toString() + "帖子")
         if (info.type == 0) {
             holder.tv_value?.setTextColor(Color.parseColor("#999999"))
+            // A recycled holder may still carry a non-zero row's add listener.
+            holder.tv_value?.setOnClickListener(null)
         } else {
             holder.tv_value?.setTextColor(Color.parseColor("#ff36c2bc"))
             holder.tv_value?.setOnClickListener { onItemClickListener?.onAddClick(info) }

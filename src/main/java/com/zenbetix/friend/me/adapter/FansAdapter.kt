@@ -185,7 +185,7 @@ class FansAdapter : ItemViewBinder<NewsFollowInfo, FansAdapter.ViewHolder>() {
                 }
 
             })
-        }
+        } else loadDialog.dismiss()
     }
 
     /**

@@ -131,7 +131,8 @@ class NewsFollowAdapter : ItemViewBinder<NewsFollowInfo, NewsFollowAdapter.ViewH
                 }
                 val dialog = LoadDialog(holder.tv_ok.context)
                 dialog.show()
-                // Status 7 cancels, 6 or 8 follows, and any other status sends no request.
+                // Status 7 cancels, 6 or 8 follows, and any other status sends no request and
+                // closes the dialog.
                 if ("7" == statu) {
                     // 取消关注
                     NetWorkManager.instance.httpService.cancelFocusOtherUser(PublicUtil.loginInfo?.user_id!!, item.user_id).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<String>() {
@@ -143,9 +144,9 @@ class NewsFollowAdapter : ItemViewBinder<NewsFollowInfo, NewsFollowAdapter.ViewH
                             dialog.dismiss()
 
                             // The new status comes from saveStata, not from the current status: an
-                            // item first bound as 7 drops to 8, and one first bound as 8 drops to
-                            // 6.
-                            if (item.saveStata == "8") {
+                            // item first bound as 7 drops to 8, and one first bound as 8 or 6
+                            // drops to 6.
+                            if (item.saveStata == "8" || item.saveStata == "6") {
                                 item.statu = "6"
                             } else if (item.saveStata == "7") {
                                 item.statu = "8"
@@ -164,19 +165,19 @@ class NewsFollowAdapter : ItemViewBinder<NewsFollowInfo, NewsFollowAdapter.ViewH
                         override fun onSuccess(commonInfo: CommonInfo<String>, data: String?) {
                             dialog.dismiss()
 
-                            // Following ends at 7 for both an 8 origin and a 7 origin; for
-                            // example, first bound as 8, followed (7), cancelled (6), then
-                            // followed again gives 7 again.
+                            // Following ends at 7 for an 8, 7 or 6 origin; for example, first
+                            // bound as 8, followed (7), cancelled (6), then followed again gives 7
+                            // again.
                             if (item.saveStata == "8") {
                                 item.statu = "7"
-                            } else if (item.saveStata == "7") {
+                            } else if (item.saveStata == "7" || item.saveStata == "6") {
                                 item.statu = "7"
                             }
                             notity()
                             EventBus.getDefault().post(MessageEvent("3", item.user_id))
                         }
                     })
-                }
+                } else dialog.dismiss()
             } else {
                 // A tagged parent goes through follow1, which uses the tagged status scheme that
                 // includes 9.

@@ -42,9 +42,8 @@ class CommentAdapter : ItemViewBinder<ReplyCommentInfo, CommentAdapter.ViewHolde
         ImageUtil.setImageUser(holder.iv_pic, item.user_img)
         holder.tv_name.text = item.user_name
 
-        // reply_time is parsed as epoch digits; a null time leaves time null, so the label then
-        // ends in the text "null".
-        val time = item.reply_time?.let { TimeHelp.format(it.toLong()) }
+        // reply_time is parsed as epoch digits; a null or empty time shows no time.
+        val time = item.reply_time?.takeIf { it.isNotEmpty() }?.let { TimeHelp.format(it.toLong()) } ?: ""
         holder.tv_comment_time.text = "评论了你 $time"
         holder.tv_content.text = item.reply_text
 
@@ -74,8 +73,7 @@ class CommentAdapter : ItemViewBinder<ReplyCommentInfo, CommentAdapter.ViewHolde
                 override fun comment(content: String) {
                     val dialog = LoadDialog(holder.ll_comment.context)
                     dialog.show()
-                    // With no login info nothing is sent, and the loading dialog shown above stays
-                    // open.
+                    // With no login info nothing is sent, and the loading dialog shown above closes.
                     PublicUtil.getLoginInfo()?.let { it1 ->
                         NetWorkManager.getInstance().httpService
                             .replyChildContent(
@@ -103,7 +101,7 @@ class CommentAdapter : ItemViewBinder<ReplyCommentInfo, CommentAdapter.ViewHolde
                                     dialog.dismiss()
                                 }
                             })
-                    }
+                    } ?: dialog.dismiss()
                 }
             })
         }

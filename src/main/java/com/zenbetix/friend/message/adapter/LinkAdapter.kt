@@ -25,11 +25,10 @@ class LinkAdapter : ItemViewBinder<LinkInfo, LinkAdapter.ViewHolder>() {
         ImageUtil.setImageUser(holder.iv_pic, item.user_img)
         holder.tv_name.text = item.user_name
 
-        // An empty like_time is normalised to "", but toLong() on "" still throws
-        // NumberFormatException, so this guard does not prevent a crash on empty input.
+        // An empty like_time is normalised to null, which shows no time.
         if (TextUtils.isEmpty(item.like_time))
-            item.like_time = ""
-        val timeFormat = item.like_time?.let { TimeHelp.format(it.toLong()) }
+            item.like_time = null
+        val timeFormat = item.like_time?.let { TimeHelp.format(it.toLong()) } ?: ""
         holder.tv_link.text = "赞了你 $timeFormat"
         holder.tv_content.text = item.content
 
