@@ -203,8 +203,7 @@ class HomeDynamicFragment : BaseFragment() {
                 if (activity != null && activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     isRequest = true
                     swipeRefreshLayout.isEnabled = true
-                    (multiTypeAdapter.items as ArrayList<Any>).clear()
-                    multiTypeAdapter.notifyDataSetChanged()
+                    multiTypeAdapter.clear()
                     com.zenbetix.friend.util.Location(activity, object : com.zenbetix.friend.util.Location.OnLocationListener {
                         override fun onFail(msg: String) {
                         }
