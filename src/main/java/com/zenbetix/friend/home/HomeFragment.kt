@@ -87,8 +87,8 @@ class HomeFragment : BaseFragment() {
                         // plain post ("pagerType" 1) opens without it. The popup is dismissed
                         // whichever way the answer goes.
                         TakephotoUtils.getPermissionLocation(this@HomeFragment,object : TakephotoUtils.PermissionsListener{
-                            override fun accept(boolean: Boolean) {
-                                if(boolean){
+                            override fun accept(granted: Boolean) {
+                                if(granted){
                                     val intent = Intent(context, PublicDynamicActivity::class.java)
                                     intent.putExtra("pagerType",0)
                                     context?.startActivity(intent)
@@ -141,8 +141,8 @@ class HomeFragment : BaseFragment() {
             return
         }
         TakephotoUtils.getPermissionLocation(this,object : TakephotoUtils.PermissionsListener{
-            override fun accept(boolean: Boolean) {
-                if(boolean){
+            override fun accept(granted: Boolean) {
+                if(granted){
                     activity?.let {
                         Location(it,object :Location.OnLocationListener{
                             override fun onLocation(amapLocation: AMapLocation) {
@@ -339,8 +339,8 @@ class HomeFragment : BaseFragment() {
                     override fun onClick(v: View?) {
                         // The cast assumes initViewPager has already set the adapter, which
                         // onCreateView guarantees by calling it before setTab.
-                        val p = vp_tab?.adapter as FragmentPagerAdapter
-                        val fragment = p.getItem(index)
+                        val pagerAdapter = vp_tab?.adapter as FragmentPagerAdapter
+                        val fragment = pagerAdapter.getItem(index)
                         if(fragment.isAdded){
                         }
                         vp_tab?.setCurrentItem(index)

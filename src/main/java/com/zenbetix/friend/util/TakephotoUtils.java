@@ -120,6 +120,6 @@ public class TakephotoUtils {
     }
 
     public interface PermissionsListener {
-        void accept(boolean isChecked);
+        void accept(boolean granted);
     }
 }

@@ -98,13 +98,13 @@ public class CircleImageView extends AppCompatImageView {
             bitmap = ((BitmapDrawable) drawable).getBitmap();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && drawable instanceof AdaptiveIconDrawable) {
             // 自适应图标先绘制到位图上
-            AdaptiveIconDrawable bd = (AdaptiveIconDrawable) drawable;
+            AdaptiveIconDrawable adaptiveIcon = (AdaptiveIconDrawable) drawable;
             // Intrinsic size of an adaptive icon is used as the bitmap size, and a new bitmap is
             // made on every draw.
-            bitmap = Bitmap.createBitmap(bd.getIntrinsicWidth(), bd.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas1 = new Canvas(bitmap);
-            bd.setBounds(0, 0, canvas1.getWidth(), canvas1.getHeight());
-            bd.draw(canvas1);
+            bitmap = Bitmap.createBitmap(adaptiveIcon.getIntrinsicWidth(), adaptiveIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            Canvas iconCanvas = new Canvas(bitmap);
+            adaptiveIcon.setBounds(0, 0, iconCanvas.getWidth(), iconCanvas.getHeight());
+            adaptiveIcon.draw(iconCanvas);
 
         }
         // Drawables that are neither bitmap nor adaptive icons fall back to plain ImageView
@@ -132,8 +132,8 @@ public class CircleImageView extends AppCompatImageView {
                 canvas.drawRoundRect(rectF, roundSize, roundSize, bgPaint);
                 // The image rect is inset by circleSize on each side. It uses the same corner
                 // radius as the outer rect.
-                RectF rectF1 = new RectF(circleSize, circleSize, width - circleSize, height - circleSize);
-                canvas.drawRoundRect(rectF1, roundSize, roundSize, paint);
+                RectF innerRect = new RectF(circleSize, circleSize, width - circleSize, height - circleSize);
+                canvas.drawRoundRect(innerRect, roundSize, roundSize, paint);
             } else {
                 RectF rectF = new RectF(0, 0, width, height);
                 canvas.drawRoundRect(rectF, roundSize, roundSize, paint);

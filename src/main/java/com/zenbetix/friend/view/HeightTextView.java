@@ -10,10 +10,10 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorT
  */
 public class HeightTextView extends ColorTransitionPagerTitleView {
     /**
-     * textSize is applied when selected and defaidTextSize when deselected.
+     * selectedTextSize is applied when selected and normalTextSize when deselected.
      */
-    private int textSize;
-    private int defaidTextSize;
+    private int selectedTextSize;
+    private int normalTextSize;
     private int style;
     public static final int BOLD = 1;
 
@@ -23,7 +23,7 @@ public class HeightTextView extends ColorTransitionPagerTitleView {
 
     @Override
     public void onSelected(int index, int totalCount) {
-        this.setTextSize(textSize);
+        this.setTextSize(selectedTextSize);
         // Only BOLD changes the typeface on select. Deselect always resets to normal.
         if (style == BOLD) {
             this.setTypeface(Typeface.DEFAULT_BOLD);
@@ -32,17 +32,17 @@ public class HeightTextView extends ColorTransitionPagerTitleView {
 
     @Override
     public void onDeselected(int index, int totalCount) {
-        this.setTextSize(defaidTextSize);
+        this.setTextSize(normalTextSize);
         this.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
     }
 
     /**
-     * @param textSize       未选中的字体大小
-     * @param defaidTextSize 选中的字体大小
+     * @param normalTextSize   未选中的字体大小
+     * @param selectedTextSize 选中的字体大小
      */
-    public void setTextSize(int textSize, int defaidTextSize) {
-        this.textSize = defaidTextSize;
-        this.defaidTextSize = textSize;
+    public void setTextSize(int normalTextSize, int selectedTextSize) {
+        this.selectedTextSize = selectedTextSize;
+        this.normalTextSize = normalTextSize;
     }
 
     /**

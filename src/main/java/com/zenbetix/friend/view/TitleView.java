@@ -48,9 +48,9 @@ public class TitleView extends LinearLayout {
         setOrientation(LinearLayout.VERTICAL);
 
         LayoutInflater.from(context).inflate(R.layout.toolbar, this, true);
-        toolbar_title = (TextView) findViewById(R.id.toolbar_title);
-        toolbar_right_img = (TextView) findViewById(R.id.toolbar_right_img);
-        toolbar_img_back = (ImageView) findViewById(R.id.toolbar_img_back);
+        toolbar_title = findViewById(R.id.toolbar_title);
+        toolbar_right_img = findViewById(R.id.toolbar_right_img);
+        toolbar_img_back = findViewById(R.id.toolbar_img_back);
 
         //获取了在layout中设置的属性
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.titleView);
