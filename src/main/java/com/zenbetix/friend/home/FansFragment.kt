@@ -98,9 +98,9 @@ class FansFragment : BaseFragment() {
     fun initData() {
         otherUId = if (activity == null || activity!!.intent == null) null else activity!!.intent.getStringExtra("otherUId")
         val loginInfo = PublicUtil.getLoginInfo()
-        // These locals shadow the field and are the ids sent. With no other user, both are the
-        // login id, or "" when nobody is logged in.
-        var otherUId: String
+        // These locals are the ids sent. With no other user, both are the login id, or "" when
+        // nobody is logged in.
+        var otherUserId: String
         var user_id: String
         // Without another user's id, the logged-in user's own list is requested
         if (TextUtils.isEmpty(this.otherUId)) {
@@ -108,9 +108,9 @@ class FansFragment : BaseFragment() {
                     loginInfo.user_id
                 )
             ) "" else loginInfo.user_id!!
-            otherUId = user_id
+            otherUserId = user_id
         } else {
-            otherUId = this.otherUId!!
+            otherUserId = this.otherUId!!
             user_id = loginInfo?.user_id ?: ""
         }
         // An extra equal to the login id becomes "" so the own-list branch applies. A null extra
@@ -123,7 +123,7 @@ class FansFragment : BaseFragment() {
         // Page, page size 15 and type go as strings, and results return on the main thread for the
         // view updates.
         NetWorkManager.getInstance().httpService.focusList(
-            otherUId,
+            otherUserId,
             user_id,
             page.toString() + "",
             "15",

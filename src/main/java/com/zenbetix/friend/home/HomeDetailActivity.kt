@@ -55,9 +55,9 @@ class HomeDetailActivity : BaseActivity() {
     val commentParentMap: HashMap<String, CommentInfo> = HashMap()
 
     /**
-     * aMap holds the preview children that came embedded with each parent.
+     * previewChildMap holds the preview children that came embedded with each parent.
      */
-    val aMap: HashMap<String, List<ChildModel>> = HashMap()
+    val previewChildMap: HashMap<String, List<ChildModel>> = HashMap()
 
     /**
      * pageMap holds the next child page to request for each parent, starting at 1.
@@ -91,7 +91,7 @@ class HomeDetailActivity : BaseActivity() {
         val loadMoreAdapter = ChildLoadMoreAdapter()
         items = arrayListOf()
         multiTypeAdapter = LoadViewAdapter()
-        // This empty listener is replaced at line 159 once load-more is enabled.
+        // This empty listener is replaced below once load-more is enabled.
         multiTypeAdapter.setMRequestLoadMoreListener { }
 
         multiTypeAdapter.register(HomeInfo::class.java, HomeHeaderAdapter())
@@ -118,13 +118,13 @@ class HomeDetailActivity : BaseActivity() {
                     // The count shown on the collapsed row excludes the preview children that stay
                     // visible. For example, childreCount 10 with 3 preview children gives
                     // "展开7条回复".
-                    val i1 = if (childLoadMoreBean.commentInfo?.parent_child_mes != null) {
+                    val hiddenCount = if (childLoadMoreBean.commentInfo?.parent_child_mes != null) {
                         childLoadMoreBean.commentInfo?.childreCount!! - (childLoadMoreBean.commentInfo?.parent_child_mes?.size!!)
                     } else {
                         childLoadMoreBean.commentInfo?.childreCount!!
                     }
                     val loadMoreModel = multiTypeAdapter.items[position] as ChildLoadMoreBean
-                    loadMoreModel.textTip = "展开${i1}条回复"
+                    loadMoreModel.textTip = "展开${hiddenCount}条回复"
                     // Only children added by paging or by local replies are tracked in childMap,
                     // so the preview children under the parent stay on screen; an empty first page
                     // left none.
@@ -151,10 +151,10 @@ class HomeDetailActivity : BaseActivity() {
                 val popu = CommentPopu(this@HomeDetailActivity)
                 popu.showAtLocation(window.decorView, Gravity.BOTTOM, 0, 0)
                 popu.setOnCommentListener(object : CommentPopu.OnCommentListener {
-                    override fun comment(context: String) {
+                    override fun comment(content: String) {
                         // A top-level comment goes in at position 1, directly after the header at
                         // index 0. It uses replyId "0" and reply flag "1".
-                        comment(1, false, context, "0", popu, null, "1")
+                        comment(1, false, content, "0", popu, null, "1")
                     }
                 })
             }
@@ -166,10 +166,10 @@ class HomeDetailActivity : BaseActivity() {
                 popu.showAtLocation(window.decorView, Gravity.BOTTOM, 0, 0)
                 popu.setText(item.user_name)
                 popu.setOnCommentListener(object : CommentPopu.OnCommentListener {
-                    override fun comment(context: String) {
+                    override fun comment(content: String) {
                         // A reply to a child passes the child's parent CommentInfo and reply flag
-                        // "0". A reply to a parent at line 153 passes flag "1".
-                        comment(position, true, context, item.reply_id!!, popu, item.commentInfo, "0")
+                        // "0". A reply to a parent, in parentAdapter's listener, passes flag "1".
+                        comment(position, true, content, item.reply_id!!, popu, item.commentInfo, "0")
                     }
                 })
             }
@@ -182,8 +182,8 @@ class HomeDetailActivity : BaseActivity() {
                 popu.setText(item.user_name)
 
                 popu.setOnCommentListener(object : CommentPopu.OnCommentListener {
-                    override fun comment(context: String) {
-                        comment(position, true, context, item.reply_id!!, popu, item, "1")
+                    override fun comment(content: String) {
+                        comment(position, true, content, item.reply_id!!, popu, item, "1")
                     }
                 })
             }
@@ -216,7 +216,7 @@ class HomeDetailActivity : BaseActivity() {
         })
 
         // The report and delete menu is hidden when the logged-in user is the author. This check
-        // runs again after the detail loads at line 211.
+        // runs again after the detail loads, in getDetail.
         PublicUtil.getLoginInfo()?.let { info ->
             if (homeInfo != null && info.user_id!! == homeInfo?.user_id) {
                 title_bar.setRightGone()
@@ -284,7 +284,7 @@ class HomeDetailActivity : BaseActivity() {
                                 //一级回复
                                 if (item != null) {
                                     // Replies posted locally are recorded per parent so that paged
-                                    // child results at line 387 do not duplicate them.
+                                    // child results in loadChild do not duplicate them.
                                     var cs = commentChildMap[item?.reply_id]
                                             ?: HashMap()
                                     cs[data.reply_id!!] = data
@@ -299,7 +299,7 @@ class HomeDetailActivity : BaseActivity() {
                                 data.commentInfo = item
                                 item?.apply {
                                     // The parent's reply count grows here so that the collapse tip
-                                    // at line 99 stays accurate.
+                                    // in the load-more listener stays accurate.
                                     childreCount += 1
                                 }
 
@@ -377,7 +377,7 @@ class HomeDetailActivity : BaseActivity() {
                                         // This remembers the preview children per parent, so that
                                         // loadChild can skip them when they come back in a full
                                         // child page.
-                                        aMap[it.reply_id!!] = it.parent_child_mes!!
+                                        previewChildMap[it.reply_id!!] = it.parent_child_mes!!
                                     }
                                     it.reply_id?.apply {
                                         commentParentMap[it.reply_id!!] = it
@@ -450,17 +450,17 @@ class HomeDetailActivity : BaseActivity() {
                                     return@forEach
                                 }
 
-                                var bool = false
+                                var isPreview = false
                                 // Children are collected only when this parent has a preview entry
-                                // in aMap, and any child already in that preview is left out.
-                                aMap[childLoadMoreBean.commentInfo?.reply_id]?.apply {
+                                // in previewChildMap, and any child already in that preview is left out.
+                                previewChildMap[childLoadMoreBean.commentInfo?.reply_id]?.apply {
                                     this.forEach {
                                         if (d.reply_id == it.reply_id) {
-                                            bool = true
+                                            isPreview = true
                                             return@forEach
                                         }
                                     }
-                                    if (!bool) {
+                                    if (!isPreview) {
                                         d.commentInfo = childLoadMoreBean.commentInfo
                                         cs.add(d)
                                     }
@@ -477,7 +477,7 @@ class HomeDetailActivity : BaseActivity() {
                             // The new children are inserted at the load-more row's position, which
                             // puts them above that row.
                             multiTypeAdapter.append(position, cs)
-                            // The page advances only when an entry exists, and line 369 always
+                            // The page advances only when an entry exists, and loadChild always
                             // creates one before the request is sent.
                             pageMap[childLoadMoreBean.reply_id!!]?.let {
                                 pageMap[childLoadMoreBean.reply_id!!] = it + 1

@@ -69,12 +69,12 @@ class HomeDynamicFragment : BaseFragment() {
             }
         }
         myBroadcastReceiver= MyBroadcastReceiver()
-        val intent=IntentFilter()
-        intent.addAction("edit_information")//更新个人信息
-        intent.addAction("public_dynamic")//发表动态
+        val filter=IntentFilter()
+        filter.addAction("edit_information")//更新个人信息
+        filter.addAction("public_dynamic")//发表动态
         // The receiver is registered on the activity here and unregistered in onDestroyView, so a
         // recreated view registers its own.
-        activity?.registerReceiver(myBroadcastReceiver,intent)
+        activity?.registerReceiver(myBroadcastReceiver,filter)
         return layout
     }
 
@@ -126,16 +126,16 @@ class HomeDynamicFragment : BaseFragment() {
             city = location.city
         }
         if (!isMe) {
-            var sex = 0
+            var recentContent = 0
             arguments?.let {
-                // The "page" argument is read as the sex filter for the request, defaulting to 0
-                // when no arguments are set.
-                sex = it.getInt("page")
+                // The "page" argument is the tab index (0 最新发布, 1 最近回复), sent as
+                // recent_Content, defaulting to 0 when no arguments are set.
+                recentContent = it.getInt("page")
             }
             // Each request asks for 15 items of the current page; pull-to-refresh sets page back
             // to 1 first.
             NetWorkManager.getInstance().httpService.getAllContent(userId, page.toString(), "15", longitude.toString()
-                    + "", latitude.toString() + "", sex.toString() + "", city).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<List<HomeInfo>>() {
+                    + "", latitude.toString() + "", recentContent.toString() + "", city).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<List<HomeInfo>>() {
                 override fun onSuccess(commonInfo: CommonInfo<List<HomeInfo>>, data: List<HomeInfo>?) {
                     if (!data.isNullOrEmpty()) {
                         // Page 1 replaces the whole list and stops the refresh spinner; later
@@ -234,19 +234,18 @@ class HomeDynamicFragment : BaseFragment() {
                                                 // 保存市和省
                                                 loginInfo.city = location.city
                                                 loginInfo.province = location.province
-                                                val string = Gson().toJson(loginInfo)
+                                                val json = Gson().toJson(loginInfo)
                                                 // The updated login info is persisted under
                                                 // "loginInfo" as JSON so the city and province
                                                 // survive a restart.
-                                                PublicUtil.saveString("loginInfo", string)
+                                                PublicUtil.saveString("loginInfo", json)
                                                 // 首页用户的逻辑操作 发一个广播来刷新首页的动态
                                                 val intent = Intent("public_dynamic")
                                                 // The callback can arrive after the fragment is
                                                 // detached; the isAdded check guards the activity
                                                 // access that follows.
                                                 if (isAdded) {
-                                                    val activity1:FragmentActivity? = this@HomeDynamicFragment.activity
-                                                    activity1!!.sendBroadcast(intent)
+                                                    this@HomeDynamicFragment.activity!!.sendBroadcast(intent)
                                                 }
                                             }
 
@@ -263,7 +262,7 @@ class HomeDynamicFragment : BaseFragment() {
                     // placeholder is shown again, letting a later resume retry.
                     isRequest = false
                     swipeRefreshLayout.isEnabled = false
-                    (multiTypeAdapter.items as ArrayList<Any>).clear()
+                    multiTypeAdapter.items.clear()
                     multiTypeAdapter.add(0,Location())
                 }
             }
@@ -292,7 +291,7 @@ class HomeDynamicFragment : BaseFragment() {
                     // A new post re-enables refresh, clears the list and restarts paging from page
                     // 1.
                     swipeRefreshLayout.isEnabled=true
-                    (multiTypeAdapter.items as ArrayList<Any>).clear()
+                    multiTypeAdapter.items.clear()
                     multiTypeAdapter.notifyDataSetChanged()
                     synchronized(this@HomeDynamicFragment) { // 重新获取数据
                         page = 1

@@ -90,7 +90,7 @@ class MsgDetailActivity : BaseActivity() {
      * Maps a parent reply_id to its preview replies (parent_child_mes). loadChild uses it to drop
      * fetched replies that are already on screen.
      */
-    val aMap = HashMap<String, List<ChildModel>>()
+    val previewChildMap = HashMap<String, List<ChildModel>>()
     /**
      * Maps a parent reply_id to the next page of its replies. It starts at 1 and is reset to 1
      * when the replies are collapsed.
@@ -138,13 +138,13 @@ class MsgDetailActivity : BaseActivity() {
                 // is the total minus the previews, for example childreCount 10 with 3 previews
                 // gives "展开7条回复".
                 if (childLoadMoreBean.textTip == "收起") {
-                    val childreCount = if (childLoadMoreBean.commentInfo?.parent_child_mes != null) {
+                    val hiddenCount = if (childLoadMoreBean.commentInfo?.parent_child_mes != null) {
                         childLoadMoreBean.commentInfo?.childreCount!! - childLoadMoreBean.commentInfo!!.parent_child_mes!!.size
                     } else {
                         childLoadMoreBean.commentInfo?.childreCount!!
                     }
                     val item = multiTypeAdapter.items[position] as ChildLoadMoreBean
-                    item.textTip = "展开${childreCount}条回复"
+                    item.textTip = "展开${hiddenCount}条回复"
                     val list = childMap[childLoadMoreBean.reply_id]
                     // Removes only the rows recorded in childMap, so the preview replies stay
                     // visible. The `!!` throws if this parent has no entry.
@@ -168,7 +168,7 @@ class MsgDetailActivity : BaseActivity() {
             }
         })
         findViewById<LinearLayout>(R.id.ll_comment).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 val popu = CommentPopu(this@MsgDetailActivity)
                 popu.showAtLocation(window.decorView, Gravity.BOTTOM, 0, 0)
                 popu.setOnCommentListener(object : CommentPopu.OnCommentListener {
@@ -184,20 +184,20 @@ class MsgDetailActivity : BaseActivity() {
         })
 
         childCommentAdapter.setOnItemClickListener(object : ChildCommentAdapter.OnItemClickListener {
-            override fun onClick(commentInfo: ChildModel, position: Int) {
+            override fun onClick(item: ChildModel, position: Int) {
                 val popu = CommentPopu(this@MsgDetailActivity)
                 popu.showAtLocation(window.decorView, Gravity.BOTTOM, 0, 0)
-                popu.setText(commentInfo.user_name)
+                popu.setText(item.user_name)
                 popu.setOnCommentListener(object : CommentPopu.OnCommentListener {
                     override fun comment(comment: String) {
                         val replyParent = CommentInfo()
-                        replyParent.b_user_id = commentInfo.user_id
-                        replyParent.user_id = commentInfo.user_id
-                        replyParent.content_id = commentInfo.commentInfo?.content_id
-                        replyParent.reply_id = commentInfo.commentInfo?.reply_id
+                        replyParent.b_user_id = item.user_id
+                        replyParent.user_id = item.user_id
+                        replyParent.content_id = item.commentInfo?.content_id
+                        replyParent.reply_id = item.commentInfo?.reply_id
                         // The reply is filed under the child's parent comment (its reply_id), so
                         // comment() inserts it right after that parent's row.
-                        this@MsgDetailActivity.comment(position, true, comment, commentInfo.commentInfo?.reply_id!!, popu, replyParent,"0")
+                        this@MsgDetailActivity.comment(position, true, comment, item.commentInfo?.reply_id!!, popu, replyParent,"0")
                     }
                 })
             }
@@ -427,15 +427,15 @@ class MsgDetailActivity : BaseActivity() {
                             if (commentParentMap[it.reply_id] == null) {
                                 tempData.add(it)
                                 // Preview replies are linked to their parent and follow it
-                                // directly, and they are recorded in aMap so loadChild will not
-                                // show them again.
+                                // directly, and they are recorded in previewChildMap so loadChild
+                                // will not show them again.
                                 val list = it.parent_child_mes
                                 if (list != null) {
                                     list.forEach { childModel ->
                                         childModel.commentInfo = it
                                         tempData.add(childModel)
                                     }
-                                    aMap[it.reply_id!!] = list!!
+                                    previewChildMap[it.reply_id!!] = list
                                 }
                                 if (it.reply_id != null) {
                                     commentParentMap[it.reply_id!!] = it
@@ -533,17 +533,17 @@ class MsgDetailActivity : BaseActivity() {
                             // A fetched reply is added only when this parent has a preview list
                             // and the reply is not one of those previews. `return@mylit` moves to
                             // the next preview and does not stop the loop.
-                            val realList = aMap[childLoadMoreBean.commentInfo?.reply_id]
+                            val realList = previewChildMap[childLoadMoreBean.commentInfo?.reply_id]
                             //判断这个数据是当前页面出现过，出现过的话就跳过，不展示
                             if (realList != null) {
-                                var isDifference = false
+                                var isPreview = false
                                 realList.forEach mylit@{ model ->
                                     if (it.reply_id == model.reply_id) {
-                                        isDifference = true
+                                        isPreview = true
                                         return@mylit
                                     }
                                 }
-                                if (!isDifference) {
+                                if (!isPreview) {
                                     it.commentInfo = childLoadMoreBean.commentInfo
                                     tempData.add(it)
                                 }

@@ -238,9 +238,9 @@ class PublicDynamicActivity : BaseActivity() {
             return
         when(requestCode){
             TakephotoUtils.REQUEST_CODE_CHOOSE->{
-                val path = data?.getStringArrayListExtra("extra_result_selection_path")
+                val paths = data?.getStringArrayListExtra("extra_result_selection_path")
                 // Assumes the picker always returns the path list when it reports RESULT_OK.
-                yasuo(path!!)
+                yasuo(paths!!)
             }
         }
     }

@@ -78,7 +78,7 @@ class TopicFragment : BaseFragment() {
         })
         multiTypeAdapter.register(Location::class.java, LocationAdapter())
         rv_dynamic?.adapter = multiTypeAdapter
-        swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout) as MySwipeRefreshLayout
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout)
         // Load-more calls initData without touching page, so it requests the page after the last
         // one that loaded.
         multiTypeAdapter.mRequestLoadMoreListener = object : BaseQuickAdapter.RequestLoadMoreListener {
@@ -106,12 +106,12 @@ class TopicFragment : BaseFragment() {
         val topid=arguments?.getString("topid")
         // getInt gives 0 for a missing key, while a missing bundle gives null, which the string
         // template below sends as "null".
-        val integer=arguments?.getInt("page")
+        val recentContent=arguments?.getInt("page")
         // The page asked for, so a late answer to an earlier request is placed by its own page.
         val pageNum = page
         // Sends the page number, a page size of 15 and the page argument, all as strings. The
         // response is delivered on the main thread so the views can be touched.
-        NetWorkManager.getInstance().httpService.getOneALLtopic(user_id,topid, "$page", "15", "$integer")
+        NetWorkManager.getInstance().httpService.getOneALLtopic(user_id,topid, "$page", "15", "$recentContent")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : BaseObserver<List<HomeInfo>>() {
@@ -176,7 +176,7 @@ class TopicFragment : BaseFragment() {
                 "public_dynamic"->{
                     // a new post was published: clear the list and reload from the first page
                     swipeRefreshLayout.isEnabled=true
-                    (multiTypeAdapter.items as ArrayList<Any>).clear()
+                    multiTypeAdapter.items.clear()
                     multiTypeAdapter.notifyDataSetChanged()
                     synchronized(this@TopicFragment){
                         // With page back at 1, the reload's response goes through refresh and

@@ -3,7 +3,7 @@ package com.zenbetix.friend.home.model
 import com.zenbetix.friend.entity.CommentInfo
 
 /**
- * This holds one reply under a comment; b_user_name and b_user_id are kept as given.
+ * This holds one reply under a comment.
  */
 class ChildModel {
     var content_id:String? = null
