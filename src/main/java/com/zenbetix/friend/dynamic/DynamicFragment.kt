@@ -224,10 +224,10 @@ class DynamicFragment : BaseFragment() {
                                     // filled from the first response entry; elsewhere that entry
                                     // is ignored.
                                     if (parentFragment != null && parentFragment is MeFragment) {
-                                        val f = parentFragment as MeFragment
+                                        val meFragment = parentFragment as MeFragment
                                         val userInfo = data[0].userInfo
                                         if (userInfo != null) {
-                                            f.initData(userInfo)
+                                            meFragment.initData(userInfo)
                                         }
                                     }
 
@@ -236,9 +236,7 @@ class DynamicFragment : BaseFragment() {
                                     // shorter than two entries throws here, and a null list at
                                     // index 1 throws on the next line.
                                     val list = data[1].list
-                                    val flag = list!!.isNotEmpty()
-
-                                    if (flag) {
+                                    if (list!!.isNotEmpty()) {
                                         if (pageNum == 1) {
                                             multiTypeAdapter.refresh(list)
                                             swipeRefreshLayout.isRefreshing = false

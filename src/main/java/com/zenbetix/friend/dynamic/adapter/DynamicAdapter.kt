@@ -47,7 +47,7 @@ class DynamicAdapter : ItemViewBinder<HomeInfo, DynamicAdapter.ViewHolder>() {
         holder.itemView.run {
             // setCompoundDrawables uses the drawable's own bounds, so each like icon is given
             // explicit 17dp square bounds.
-            val drawableRight = resources.displayMetrics.run {
+            val iconSize = resources.displayMetrics.run {
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,17f, this)
             }.toInt()
             when{
@@ -55,7 +55,7 @@ class DynamicAdapter : ItemViewBinder<HomeInfo, DynamicAdapter.ViewHolder>() {
                     when{
                         TextUtils.isEmpty(item.isLike) -> {
                             val drawable = holder.tv_link.resources.getDrawable(R.mipmap.icon_zan)
-                            drawable.setBounds(0,0,drawableRight,drawableRight)
+                            drawable.setBounds(0,0,iconSize,iconSize)
                             holder.tv_link.setCompoundDrawables(drawable,null,null,null)
                         }
                         else -> {
@@ -63,11 +63,11 @@ class DynamicAdapter : ItemViewBinder<HomeInfo, DynamicAdapter.ViewHolder>() {
                             // has it set to "", so a contains check is enough to pick the icon.
                             if (item.content_id?.let { item.isLike?.contains(it) }!!){
                                 val drawable = holder.tv_link.resources.getDrawable(R.mipmap.icon_zan_check)
-                                drawable.setBounds(0,0,drawableRight,drawableRight)
+                                drawable.setBounds(0,0,iconSize,iconSize)
                                 holder.tv_link.setCompoundDrawables(drawable,null,null,null)
                             }else{
                                 val drawable = holder.tv_link.resources.getDrawable(R.mipmap.icon_zan)
-                                drawable.setBounds(0,0,drawableRight,drawableRight)
+                                drawable.setBounds(0,0,iconSize,iconSize)
                                 holder.tv_link.setCompoundDrawables(drawable,null,null,null)
                             }
                         }
@@ -77,7 +77,7 @@ class DynamicAdapter : ItemViewBinder<HomeInfo, DynamicAdapter.ViewHolder>() {
                 }
                 else -> {
                     val drawable = holder.tv_link.resources.getDrawable(R.mipmap.icon_zan)
-                    drawable.setBounds(0,0,drawableRight,drawableRight)
+                    drawable.setBounds(0,0,iconSize,iconSize)
                     holder.tv_link.setCompoundDrawables(drawable,null,null,null)
                 }
             }
@@ -203,7 +203,7 @@ class DynamicAdapter : ItemViewBinder<HomeInfo, DynamicAdapter.ViewHolder>() {
                                         v.context.sendBroadcast(intent)
                                     }
 
-                                    override fun onFail(results: String?, statusCode: Int, prompt: String) {
+                                    override fun onFail(data: String?, code: Int, errorMsg: String) {
 
                                     }
                                 })
@@ -233,7 +233,7 @@ class DynamicAdapter : ItemViewBinder<HomeInfo, DynamicAdapter.ViewHolder>() {
                                     adapter.notifyDataSetChanged()
                                 }
 
-                                override fun onFail(results: AddLink?, statusCode: Int, prompt: String) {
+                                override fun onFail(data: AddLink?, code: Int, errorMsg: String) {
                                     homeInfo.linkEnable = true
                                 }
                             })
@@ -251,7 +251,7 @@ class DynamicAdapter : ItemViewBinder<HomeInfo, DynamicAdapter.ViewHolder>() {
                                     adapter.notifyDataSetChanged()
                                 }
 
-                                override fun onFail(results: AddLink?, statusCode: Int, prompt: String) {
+                                override fun onFail(data: AddLink?, code: Int, errorMsg: String) {
                                     homeInfo.linkEnable = true
                                 }
                             })
@@ -279,7 +279,6 @@ class DynamicAdapter : ItemViewBinder<HomeInfo, DynamicAdapter.ViewHolder>() {
                     it.context.startActivity(intent)
                     return@setOnClickListener
                 }
-                val loginInfo = PublicUtil.getLoginInfo()
                 val homeInfo = itemView.getTag(R.id.homeInfo) as HomeInfo
                 val intent = Intent(it.context, PrivateActivity::class.java)
                 intent.putExtra("userId", homeInfo.user_id)

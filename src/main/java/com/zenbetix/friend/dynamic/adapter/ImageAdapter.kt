@@ -54,14 +54,12 @@ class ImageAdapter(val picList: List<HomeInfo.Picture>) : RecyclerView.Adapter<I
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
         val metrics = holder.image.resources.displayMetrics
-        val maxWidth = metrics.widthPixels
+        val screenWidth = metrics.widthPixels
 
         if (picList.size == 1){
 
             //单张图片按原始宽高比缩放到限定尺寸内
             var width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,150F,holder.image.resources.displayMetrics).toInt()
-            // This local maxWidth shadows the screen width above; the single-picture branch never
-            // uses the screen width.
             var maxWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,200F,holder.image.resources.displayMetrics).toInt()
             var maxHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,250F,holder.image.resources.displayMetrics).toInt()
 
@@ -122,7 +120,7 @@ class ImageAdapter(val picList: List<HomeInfo.Picture>) : RecyclerView.Adapter<I
             holder.image.layoutParams=layoutParams
         }else{
             //计算图片宽度
-            val dynamicWidth = (maxWidth -
+            val dynamicWidth = (screenWidth -
                     holder.image.resources.getDimensionPixelSize(R.dimen.dynamic_grid_jianju) )/ 3
             //计算减去边距后的图片宽度
             val imageW = dynamicWidth - holder.image.resources.getDimensionPixelSize(R.dimen.dynamic_grid)

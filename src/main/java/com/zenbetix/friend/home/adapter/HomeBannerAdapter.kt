@@ -100,7 +100,7 @@ class HomeBannerAdapter :
     class ViewHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView) {
 
-        val viewpager: UltraViewPager = itemView.findViewById(R.id.id_stickynavlayout_topview) as UltraViewPager
+        val viewpager: UltraViewPager = itemView.findViewById(R.id.id_stickynavlayout_topview)
 
     }
 

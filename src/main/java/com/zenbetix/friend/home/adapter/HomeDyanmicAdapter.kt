@@ -63,8 +63,8 @@ class HomeDyanmicAdapter : ItemViewBinder<HomeInfo, HomeDyanmicAdapter.ViewHolde
         var gridWidth = (width - jianju) / 3
         var recyclerWidth = -1
         when (spanCount) {
-            // -1 is MATCH_PARENT, so three columns fill the whole row.
-            3 -> recyclerWidth = -1
+            // Three columns fill the whole row.
+            3 -> recyclerWidth = FrameLayout.LayoutParams.MATCH_PARENT
             // Two columns are sized to two thirds of the screen, for example 700, so a 2x2 grid
             // keeps the same cell size as a 3-column grid.
             2 -> recyclerWidth = gridWidth * 2
@@ -86,10 +86,10 @@ class HomeDyanmicAdapter : ItemViewBinder<HomeInfo, HomeDyanmicAdapter.ViewHolde
             }
         }
         //设置数据
-        val mKeys = item.picture_2
+        val pictures = item.picture_2
         holder.recyclerView!!.layoutManager = GridLayoutManager(holder.recyclerView!!.context, spanCount)
         holder.recyclerView!!.layoutParams.width = recyclerWidth
-        holder.recyclerView?.adapter = HomeImageAdapter(mKeys)
+        holder.recyclerView?.adapter = HomeImageAdapter(pictures)
         // isMe is the only switch that exposes the delete menu.
         if(isMe){
             holder?.iv_more?.visibility = View.VISIBLE

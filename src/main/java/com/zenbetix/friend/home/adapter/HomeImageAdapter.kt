@@ -45,34 +45,34 @@ class HomeImageAdapter(val picList: List<HomeInfo.Picture>) :
             layoutParams = holder.image.layoutParams
             var bighei = 0
             var bigwid = 0
-            val size = picList[0]
+            val picture = picList[0]
             // Smaller than both 200dp wide and 250dp tall: the longer side is scaled up to its
             // limit. Taking 200dp as 400px and 250dp as 500px, a 300x100 picture becomes 400x133.
-            if (size.picture_height!!.toInt() < bigHeight && size.picture_width!!.toInt() < bigWidth) {
-                if (size.picture_height!!.toInt() < size.picture_width!!.toInt()) {
+            if (picture.picture_height!!.toInt() < bigHeight && picture.picture_width!!.toInt() < bigWidth) {
+                if (picture.picture_height!!.toInt() < picture.picture_width!!.toInt()) {
                     bigwid = bigWidth
-                    bighei = (size.picture_height!!.toFloat() / size.picture_width!!.toFloat() * bigwid).toInt()
+                    bighei = (picture.picture_height!!.toFloat() / picture.picture_width!!.toFloat() * bigwid).toInt()
                 } else {
-                    bigwid = (size.picture_width!!.toFloat() / size.picture_height!!.toFloat() * bigHeight).toInt()
+                    bigwid = (picture.picture_width!!.toFloat() / picture.picture_height!!.toFloat() * bigHeight).toInt()
                     bighei = bigHeight
                 }
-            } else if (size.picture_height!!.toInt() <= bigHeight) {
-                if (size.picture_width!!.toInt() < smallWidth) {
-                    bighei = (size.picture_height!!.toFloat() / size.picture_width!!.toFloat() * smallWidth).toInt()
+            } else if (picture.picture_height!!.toInt() <= bigHeight) {
+                if (picture.picture_width!!.toInt() < smallWidth) {
+                    bighei = (picture.picture_height!!.toFloat() / picture.picture_width!!.toFloat() * smallWidth).toInt()
                     bigwid = smallWidth
-                } else if (size.picture_width!!.toInt() > bigWidth) {
+                } else if (picture.picture_width!!.toInt() > bigWidth) {
                     bigwid = bigWidth
-                    bighei = (size.picture_height!!.toFloat() / size.picture_width!!.toFloat() * bigwid).toInt()
+                    bighei = (picture.picture_height!!.toFloat() / picture.picture_width!!.toFloat() * bigwid).toInt()
                 } else {
-                    bigwid = size.picture_width!!.toInt()
-                    bighei = size.picture_height!!.toInt()
+                    bigwid = picture.picture_width!!.toInt()
+                    bighei = picture.picture_height!!.toInt()
                 }
             } else {
-                if (size.picture_height!!.toInt() < size.picture_width!!.toInt()) {
+                if (picture.picture_height!!.toInt() < picture.picture_width!!.toInt()) {
                     bigwid = bigWidth
-                    bighei = (size.picture_height!!.toFloat() / size.picture_width!!.toFloat() * bigwid).toInt()
+                    bighei = (picture.picture_height!!.toFloat() / picture.picture_width!!.toFloat() * bigwid).toInt()
                 } else {
-                    bigwid = (size.picture_width!!.toFloat() / size.picture_height!!.toFloat() * bigHeight).toInt()
+                    bigwid = (picture.picture_width!!.toFloat() / picture.picture_height!!.toFloat() * bigHeight).toInt()
                     bighei = bigHeight
                 }
             }

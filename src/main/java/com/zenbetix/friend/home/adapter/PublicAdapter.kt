@@ -47,18 +47,18 @@ class PublicAdapter(images: ArrayList<String>, val type: Int) :
         layoutParams.height = length
         layoutParams.width = length
         holder.image.layoutParams = layoutParams
-        val text = list[position]
+        val path = list[position]
         // 记录图片路径，点击时据此判断是否为添加按钮
-        holder.image.setTag(R.id.add_pic, text)
+        holder.image.setTag(R.id.add_pic, path)
         // The delete button stores its bind position as its tag, so the delete click knows which
         // entry to remove.
         holder.iv_delete.setTag(position)
         // An empty string marks the add slot, which shows the add icon and has no delete button.
-        if (TextUtils.isEmpty(text)) {
+        if (TextUtils.isEmpty(path)) {
             holder.image.setImageResource(R.mipmap.icon_add_jieban)
             holder.iv_delete.visibility = View.GONE
         } else {
-            Glide.with(holder.image).asBitmap().load("file://$text").into(holder.image)
+            Glide.with(holder.image).asBitmap().load("file://$path").into(holder.image)
             holder.iv_delete.visibility = View.VISIBLE
         }
     }
@@ -81,17 +81,17 @@ class PublicAdapter(images: ArrayList<String>, val type: Int) :
                 object : TakephotoUtils.PermissionsListener {
                     override fun accept(granted: Boolean) {
                         if (!granted) return
-                        // The pick count excludes the add slot, so max - s is the number of images
-                        // still allowed.
-                        var s = list.size
+                        // The pick count excludes the add slot, so max - pickedCount is the number
+                        // of images still allowed.
+                        var pickedCount = list.size
                         if (list.contains("")) {
                             //判断是否有添加图标
-                            s--
+                            pickedCount--
                         }
                         // Types 2 and 3 allow 3 images. Every other type allows 9.
                         var max = 9
                         if (type == 2 || type == 3) max = 3
-                        TakephotoUtils.take(image.context as Activity, max - s)
+                        TakephotoUtils.take(image.context as Activity, max - pickedCount)
                     }
                 })
         }

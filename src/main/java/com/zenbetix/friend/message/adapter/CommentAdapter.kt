@@ -74,11 +74,11 @@ class CommentAdapter : ItemViewBinder<ReplyCommentInfo, CommentAdapter.ViewHolde
                     val dialog = LoadDialog(holder.ll_comment.context)
                     dialog.show()
                     // With no login info nothing is sent, and the loading dialog shown above closes.
-                    PublicUtil.getLoginInfo()?.let { it1 ->
+                    PublicUtil.getLoginInfo()?.let { loginInfo ->
                         NetWorkManager.getInstance().httpService
                             .replyChildContent(
                                 item.content_id!!,
-                                it1.user_id!!,
+                                loginInfo.user_id!!,
                                 content, item.reply_id, "0"
                             )
                             .subscribeOn(Schedulers.io())
