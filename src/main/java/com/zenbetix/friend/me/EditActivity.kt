@@ -330,9 +330,9 @@ class EditActivity:BaseActivity(){
 
 
     fun hideKeyboard(view: View){
-        val imRm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        if(imRm!=null){
-            imRm.hideSoftInputFromWindow(view.windowToken,0)
+        val inputMethodManager = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        if(inputMethodManager!=null){
+            inputMethodManager.hideSoftInputFromWindow(view.windowToken,0)
         }
     }
 

@@ -257,9 +257,9 @@ class MeFragment : BaseFragment() {
 
 
         val service = NetWorkManager.Companion.getInstance().getHttpService()
-        val map = builder.build()
+        val body = builder.build()
         //获取到Observable对象
-        service.reportUser(map)
+        service.reportUser(body)
             .subscribeOn(Schedulers.io())          //网络请求在子线程
             .observeOn(AndroidSchedulers.mainThread())        //最终在主线程
             .subscribe(object : BaseObserver<String>() {
@@ -346,9 +346,9 @@ class MeFragment : BaseFragment() {
         view?.requestLayout()
 
         var userId: String? = null
-        val loginInfo1 = PublicUtil.getLoginInfo()
-        if (loginInfo1 != null) {
-            userId = loginInfo1.user_id
+        val storedLoginInfo = PublicUtil.getLoginInfo()
+        if (storedLoginInfo != null) {
+            userId = storedLoginInfo.user_id
         }
         // Even in isOther mode, the viewed profile may be the user's own. userId must come from a
         // stored login here, or the assertion throws.
@@ -394,9 +394,8 @@ class MeFragment : BaseFragment() {
         dynamicFragment.arguments = bundle
         fragments.add(dynamicFragment)
 
-        // Behavior 1 is FragmentPagerAdapter's resume-only-current mode, so only the visible page
-        // reaches the resumed state.
-        vp_tab?.setAdapter(DynamicAdapter(childFragmentManager, 1, fragments))
+        // Only the visible page reaches the resumed state.
+        vp_tab?.setAdapter(DynamicAdapter(childFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, fragments))
 
     }
 
@@ -409,7 +408,7 @@ class MeFragment : BaseFragment() {
         }
 
         override fun getCount(): Int {
-            return fragments?.size ?: 0
+            return fragments.size
         }
     }
 

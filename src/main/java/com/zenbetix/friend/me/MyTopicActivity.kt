@@ -142,16 +142,16 @@ class MyTopicActivity : BaseActivity() {
                      oldData.addAll(items)
                      // Set when a row with the same topic_id is already shown, so the topic is
                      // never added twice.
-                     var isCoutaion=false
+                     var isContained=false
                      for (item in oldData){
                          if (item is PublicTopicInfo){
                              if (publicTopicInfo.topic_id==item.topic_id){
-                                 isCoutaion=true
+                                 isContained=true
                                  break
                              }
                          }
                      }
-                     if (!isCoutaion){
+                     if (!isContained){
                          oldData.add(publicTopicInfo)
                      }
                      // Runs even when the topic was already present; a new topic goes last, e.g.

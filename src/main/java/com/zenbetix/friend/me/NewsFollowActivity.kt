@@ -110,7 +110,7 @@ class NewsFollowActivity : BaseActivity() {
                 }
 
                 override fun onFail(
-                    commonInfo: List<NewsFollowInfo>?,
+                    data: List<NewsFollowInfo>?,
                     code: Int,
                     errorMsg: String
                 ) {

@@ -38,7 +38,6 @@ import com.zenbetix.friend.window.ShareDialog
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-import java.io.Serializable
 
 import net.lucode.hackware.magicindicator.MagicIndicator
 import net.lucode.hackware.magicindicator.ViewPagerHelper
@@ -180,7 +179,7 @@ class TopicActivity : BaseActivity() {
                 publicTopicInfo.setTopic_id(topid)
                 publicTopicInfo.setTopic(topic)
                 val intent = Intent(this@TopicActivity, PublicDynamicActivity::class.java)
-                intent.putExtra("topic", publicTopicInfo as Serializable)
+                intent.putExtra("topic", publicTopicInfo)
                 startActivity(intent)
             }
 
@@ -273,7 +272,7 @@ class TopicActivity : BaseActivity() {
         // info as extras.
         val intent = Intent("topic_update")
         intent.putExtra("type", type)
-        intent.putExtra("publicTopicInfo", publicTopicInfo as Serializable)
+        intent.putExtra("publicTopicInfo", publicTopicInfo)
         sendBroadcast(intent)
     }
 
@@ -287,7 +286,7 @@ class TopicActivity : BaseActivity() {
         }
 
         override fun getCount(): Int {
-            return fragments?.size ?: 0
+            return fragments.size
         }
     }
 

@@ -212,8 +212,8 @@ class NewsFollowAdapter : ItemViewBinder<NewsFollowInfo, NewsFollowAdapter.ViewH
         if (TextUtils.isEmpty(item.saveStata)) {
             item.saveStata = item.statu
         }
-        val dialog1 = LoadDialog(context)
-        dialog1.show()
+        val dialog = LoadDialog(context)
+        dialog.show()
 
         if (item.statu == "7" || item.statu == "9") {
             // 取消关注
@@ -221,13 +221,13 @@ class NewsFollowAdapter : ItemViewBinder<NewsFollowInfo, NewsFollowAdapter.ViewH
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : BaseObserver<String>() {
                         override fun onFail(data: String?, code: Int, errorMsg: String) {
-                            dialog1.dismiss()
+                            dialog.dismiss()
                         }
 
                         override fun onSuccess(commonInfo: CommonInfo<String>, data: String?) {
                             item.statu = "6"
                             notity()
-                            dialog1.dismiss()
+                            dialog.dismiss()
                             EventBus.getDefault().post(MessageEvent("9", bUerId))
                         }
                     })
@@ -237,7 +237,7 @@ class NewsFollowAdapter : ItemViewBinder<NewsFollowInfo, NewsFollowAdapter.ViewH
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : BaseObserver<String>() {
                         override fun onFail(data: String?, code: Int, errorMsg: String) {
-                            dialog1.dismiss()
+                            dialog.dismiss()
                         }
 
                         override fun onSuccess(commonInfo: CommonInfo<String>, data: String?) {
@@ -254,7 +254,7 @@ class NewsFollowAdapter : ItemViewBinder<NewsFollowInfo, NewsFollowAdapter.ViewH
                                 item.statu = "7"
                             }
 
-                            dialog1.dismiss()
+                            dialog.dismiss()
                             notity()
                             EventBus.getDefault().post(MessageEvent("8", bUerId))
                         }
