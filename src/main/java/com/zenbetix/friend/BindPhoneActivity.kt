@@ -112,7 +112,7 @@ class BindPhoneActivity : BaseActivity() {
                                 data: LoginInfo?
                             ) {
                                 if (data != null) {
-                                    EMClient.getInstance().login(data?.hx_userName, data?.hx_password, object :
+                                    EMClient.getInstance().login(data.hx_userName, data.hx_password, object :
                                         EMCallBack {
                                         override fun onSuccess() {
                                             dialog.dismiss()
@@ -121,11 +121,7 @@ class BindPhoneActivity : BaseActivity() {
                                             //保存信息
                                             val dataString: String = Gson().toJson(data)
                                             PublicUtil.saveString("loginInfo", dataString)
-                                            val intent1 = Intent(
-                                                this@BindPhoneActivity,
-                                                MainActivity::class.java
-                                            )
-                                            startActivity(intent1)
+                                            startActivity(Intent(this@BindPhoneActivity, MainActivity::class.java))
                                             finish()
                                         }
 
@@ -137,16 +133,12 @@ class BindPhoneActivity : BaseActivity() {
                                                 for (activity in App.activityList) {
                                                     activity.finish()
                                                 }
-                                                val intent1 = Intent(
-                                                    this@BindPhoneActivity,
-                                                    MainActivity::class.java
-                                                )
-                                                startActivity(intent1)
+                                                startActivity(Intent(this@BindPhoneActivity, MainActivity::class.java))
                                             }
                                             dialog.dismiss()
                                         }
 
-                                        override fun onProgress(i: Int, s: String) {
+                                        override fun onProgress(progress: Int, status: String) {
                                         }
                                     })
                                 } else dialog.dismiss()

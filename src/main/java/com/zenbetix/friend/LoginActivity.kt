@@ -155,7 +155,7 @@ class LoginActivity : BaseActivity() {
                     }
                 }
 
-                override fun onProgress(i: Int, s: String) {
+                override fun onProgress(progress: Int, status: String) {
                 }
             })
         }

@@ -89,8 +89,8 @@ class MainActivity : BaseActivity() {
         })
         main_viewpager?.adapter = MainViewPagerAdapter(supportFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, fragments)
         main_viewpager?.setOffscreenPageLimit(4)
-        val intValue: Int = rg_parent?.childCount!!
-        for (i in 0 until intValue) {
+        val tabCount: Int = rg_parent?.childCount!!
+        for (i in 0 until tabCount) {
             rg_parent?.getChildAt(i)?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     if (i >=2 && PublicUtil.getLoginInfo() == null){
@@ -126,9 +126,9 @@ class MainActivity : BaseActivity() {
     inner class MyBroadcastReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             val chatManager: EMChatManager = EMClient.getInstance().chatManager()
-            val i: Int = chatManager.getUnreadMessageCount()
+            val unreadChatCount: Int = chatManager.getUnreadMessageCount()
             val loginInfo = PublicUtil.getLoginInfo()
-            val total = i + PublicUtil.getInt(loginInfo?.user_id + "comment") + PublicUtil.getInt(loginInfo?.user_id + "link")
+            val total = unreadChatCount + PublicUtil.getInt(loginInfo?.user_id + "comment") + PublicUtil.getInt(loginInfo?.user_id + "link")
             if (total != 0) {
                 if (total > 99) {
                     tv_unRead.text = "99+"

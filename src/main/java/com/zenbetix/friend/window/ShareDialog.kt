@@ -85,9 +85,9 @@ class ShareDialog(context: Context) : Dialog(context, R.style.dialog) {
 
 
     private fun share(scence: Int, title: String, content: String, url: String) {
-        val mWebpageObject = WXWebpageObject()
-        mWebpageObject.webpageUrl = url
-        val msg = WXMediaMessage(mWebpageObject)
+        val webpageObject = WXWebpageObject()
+        webpageObject.webpageUrl = url
+        val msg = WXMediaMessage(webpageObject)
 
 
         // A timeline share (scene 1) sets only a title, so it uses either the tagged title or the

@@ -135,7 +135,7 @@ interface HttpService {
     @FormUrlEncoded
     @POST("content/getOtherUserHome")
     fun getOtherHome(
-        @Field("other_user_id") user_id: String?,
+        @Field("other_user_id") other_user_id: String?,
         @Field("pageNum") pageNum: String?,
         @Field("pageSize") pageSize: String?
     ): Observable<CommonInfo<List<LoginInfo>?>>
