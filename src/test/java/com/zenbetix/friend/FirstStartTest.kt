@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J1 (and issue 2): the launcher's first start, the privacy dialog and the logged-out tabs. */
+/** The launcher's first start, the privacy dialog and the logged-out tabs. */
 class FirstStartTest : AppTest() {
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
 

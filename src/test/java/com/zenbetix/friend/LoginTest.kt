@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import android.os.Looper
 
-/** J2: logging in by phone and SMS code from the Me tab. */
+/** Logging in by phone and SMS code from the Me tab. */
 class LoginTest : AppTest() {
     private fun loginScreen(): LoginActivity {
         PublicUtil.saveString("privacy", "privacy")

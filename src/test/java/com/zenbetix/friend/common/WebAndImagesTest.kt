@@ -19,7 +19,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J21: the banner's web page; the picture viewer at the tapped picture, swipeable. */
+/** The banner's web page; the picture viewer at the tapped picture, swipeable. */
 class WebAndImagesTest : AppTest() {
     @Test
     fun bannerOpensItsPageAndPicturesOpenTheViewer() {

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** J9: MsgDetailActivity, which nothing in the app starts, by its Intent (content_id, reply_id). */
+/** MsgDetailActivity, which nothing in the app starts, by its Intent (content_id, reply_id). */
 class MsgDetailTest : AppTest() {
     /** The list's comment texts from [first] on, with the reply rows' tips. */
     private fun MsgDetailActivity.thread(first: String) = items.mapNotNull {

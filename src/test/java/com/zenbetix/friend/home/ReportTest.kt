@@ -26,7 +26,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** J15: the report / block page (PublicDynamicActivity pagerType 2 / 3 with b_user_id). */
+/** The report / block page (PublicDynamicActivity pagerType 2 / 3 with b_user_id). */
 class ReportTest : AppTest() {
     private fun find(root: View, text: String): View? {
         if (root is TextView && root.text.toString() == text && root.isShown) return root

@@ -26,7 +26,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** J16: editing the profile, opened from the avatar on the Me tab. */
+/** Editing the profile, opened from the avatar on the Me tab. */
 class EditProfileTest : AppTest() {
     private fun find(root: View, text: String): View? {
         if (root is TextView && root.text.toString() == text && root.isShown) return root

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J19: follows and fans (OtherFollowActivity's two FansFragment tabs, NewsFollowActivity), from their Intents. */
+/** Follows and fans (OtherFollowActivity's two FansFragment tabs, NewsFollowActivity), from their Intents. */
 class FollowTest : AppTest() {
     private fun follow(from: String?, to: String?) = call("focus/focusOtherUser", "user_id" to from!!, "b_user_id" to to!!)
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** J13: the Me tab of the logged-in user. */
+/** The Me tab of the logged-in user. */
 class MyProfileTest : AppTest() {
     /** Starts the app logged in as [phone] and opens the Me tab; lets the pager settle and lay out. */
     private fun meTab(phone: String): MainActivity {

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J14: another user's profile, opened from an avatar in the Dynamic tab. */
+/** Another user's profile, opened from an avatar in the Dynamic tab. */
 class OtherProfileTest : AppTest() {
     private fun find(root: View, text: String): View? {
         if (root is TextView && root.text.toString() == text && root.isShown) return root

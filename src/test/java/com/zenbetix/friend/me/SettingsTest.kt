@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J17: the settings screen, reached from the Me tab's settings icon. */
+/** The settings screen, reached from the Me tab's settings icon. */
 class SettingsTest : AppTest() {
     private fun settings(phone: String): SetActivity {
         EMClient.getInstance().logout(true)

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J18: a topic's page (TopicActivity) and the followed topics (MyTopicActivity), from their Intents. */
+/** A topic's page (TopicActivity) and the followed topics (MyTopicActivity), from their Intents. */
 class TopicTest : AppTest() {
     private fun topic(id: String, name: String, synopsis: String) = Robolectric.buildActivity(TopicActivity::class.java,
         Intent(App.context, TopicActivity::class.java).putExtra("topic", name).putExtra("topid", id)

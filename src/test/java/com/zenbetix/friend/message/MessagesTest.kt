@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
-/** J12: the Messages tab, received comments and likes with their unread counts, and chats. */
+/** The Messages tab, received comments and likes with their unread counts, and chats. */
 class MessagesTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J20: ShareDialog opened from TopicActivity's share icon; WeChat requests go through the real SDK (WeChat absent). */
+/** ShareDialog opened from TopicActivity's share icon; WeChat requests go through the real SDK (WeChat absent). */
 class ShareTest : AppTest() {
     private fun openShare(activity: TopicActivity): ShareDialog {
         (activity.findViewById<View>(R.id.iv_back).parent as View).findViewById<View>(R.id.iv_more).performClick()

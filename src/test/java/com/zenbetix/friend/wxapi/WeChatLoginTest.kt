@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import com.tencent.mm.opensdk.channel.a.b as WXChecksum
 
-/** J3: WeChat login through the WeChat SDK, then binding a phone. */
+/** WeChat login through the WeChat SDK, then binding a phone. */
 class WeChatLoginTest : AppTest() {
     /** The WeChat app's part: it hands the user's authorisation back to the app's WXEntryActivity. */
     private fun fromWeChat(code: String, errCode: Int = BaseResp.ErrCode.ERR_OK): WXEntryActivity {
