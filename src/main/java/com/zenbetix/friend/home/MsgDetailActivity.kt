@@ -147,8 +147,8 @@ class MsgDetailActivity : BaseActivity() {
                     item.textTip = "展开${hiddenCount}条回复"
                     val list = childMap[childLoadMoreBean.reply_id]
                     // Removes only the rows recorded in childMap, so the preview replies stay
-                    // visible. The `!!` throws if this parent has no entry.
-                    multiTypeAdapter.removeAll(list!!)
+                    // visible; an empty first page left none.
+                    multiTypeAdapter.removeAll(list ?: ArrayList<Any>())
                     // Resets paging so the next expand fetches from the first page again.
                     pageMap[childLoadMoreBean.reply_id!!] = 1
                     // Scrolls back to the parent comment, because removing rows can leave the view
