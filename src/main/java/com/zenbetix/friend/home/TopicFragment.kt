@@ -139,6 +139,8 @@ class TopicFragment : BaseFragment() {
                                 page = pageNum + 1
                             }
                         } else {
+                            // An empty first page clears the list, as the other feeds do.
+                            if (pageNum == 1) multiTypeAdapter.clear()
                             multiTypeAdapter.loadMoreEnd()
                             swipeRefreshLayout.isRefreshing = false
                         }
