@@ -291,8 +291,7 @@ class HomeDynamicFragment : BaseFragment() {
                     // A new post re-enables refresh, clears the list and restarts paging from page
                     // 1.
                     swipeRefreshLayout.isEnabled=true
-                    multiTypeAdapter.items.clear()
-                    multiTypeAdapter.notifyDataSetChanged()
+                    multiTypeAdapter.clear()
                     synchronized(this@HomeDynamicFragment) { // 重新获取数据
                         page = 1
                     }

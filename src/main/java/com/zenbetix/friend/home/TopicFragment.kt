@@ -178,8 +178,7 @@ class TopicFragment : BaseFragment() {
                 "public_dynamic"->{
                     // a new post was published: clear the list and reload from the first page
                     swipeRefreshLayout.isEnabled=true
-                    multiTypeAdapter.items.clear()
-                    multiTypeAdapter.notifyDataSetChanged()
+                    multiTypeAdapter.clear()
                     synchronized(this@TopicFragment){
                         // With page back at 1, the reload's response goes through refresh and
                         // fills the cleared list.
