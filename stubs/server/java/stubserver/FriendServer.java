@@ -177,8 +177,10 @@ public final class FriendServer {
                 download(ex, path.substring(10));
             } else {
                 Map<String, Object> answer;
-                Form form = Form.read(ex);
+                String call = path.substring(1);
                 try {
+                    Form form = Form.read(ex);
+                    call += " " + String.join("&", new TreeMap<>(form.fields).entrySet().stream().map(Object::toString).toList());
                     answer = api(path.substring(1), form);
                 } catch (Refused r) {
                     answer = map("code", r.code, "msg", r.getMessage(), "data", null);
@@ -188,7 +190,7 @@ public final class FriendServer {
                 }
                 System.out.println("[server] " + path + " -> " + answer.get("code") + " " + answer.get("msg"));
                 send(ex, 200, "application/json;charset=UTF-8", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
-                answered.add(path.substring(1) + " " + String.join("&", new TreeMap<>(form.fields).entrySet().stream().map(Object::toString).toList()));
+                answered.add(call);
             }
         } finally {
             ex.close();
